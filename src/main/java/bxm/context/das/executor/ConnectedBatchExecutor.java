@@ -233,7 +233,7 @@ public class ConnectedBatchExecutor extends BaseExecutor {
     }
 
     @Override
-    public CacheKey createCacheKey(MappedStatement ms, Object parameterObject, RowBounds rowBounds) {
+    public CacheKey createCacheKey(MappedStatement ms, Object parameterObject, RowBounds rowBounds, BoundSql boundSql) {
         // Clearing the local cache and returning NULL_CACHE_KEY means query results are never
         // served from the local cache.
         if (isClosed()) {

@@ -3,6 +3,7 @@ package bxm.context.das.executor;
 import org.apache.ibatis.cache.CacheKey;
 import org.apache.ibatis.executor.ExecutorException;
 import org.apache.ibatis.executor.ReuseExecutor;
+import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.RowBounds;
@@ -23,7 +24,7 @@ public class ManagedReuseExecutor extends ReuseExecutor {
      * 清除localCache中缓存的数据，并返回空的CacheKey。
      */
     @Override
-    public CacheKey createCacheKey(MappedStatement ms, Object parameterObject, RowBounds rowBounds) {
+    public CacheKey createCacheKey(MappedStatement ms, Object parameterObject, RowBounds rowBounds, BoundSql boundSql) {
         // A closed executor is refused before the cache is touched.
         if (isClosed()) {
             throw new ExecutorException("Executor was closed.");

@@ -1,0 +1,4 @@
+package bxm.context.das.session;
+
+public class MapperFactoryBean {
+}
