@@ -1391,6 +1391,23 @@ public class XmlApplicationContext extends
         }
     }
 
+    /**
+     * Once the multicaster of this context exists, listeners go straight to it (Spring's own
+     * multicaster field stays null here).
+     */
+    @Override
+    public void addApplicationListener(ApplicationListener<?> listener)
+    {
+        if (this.applicationEventMulticaster != null)
+        {
+            this.applicationEventMulticaster.addApplicationListener(listener);
+        }
+        else
+        {
+            super.addApplicationListener(listener);
+        }
+    }
+
     @Override
     protected void registerListeners()
     {
@@ -1471,7 +1488,7 @@ public class XmlApplicationContext extends
 
     /**
      * Only a locally defined lifecycle processor is used. Without one the field stays null,
-     * start() and stop() only call super, and isRunning() falls back to isActive().
+     * start() and stop() only publish their events, and isRunning() falls back to isActive().
      */
     @Override
     protected void initLifecycleProcessor()
@@ -1633,8 +1650,6 @@ public class XmlApplicationContext extends
         logger.info("current ApplicationContext [{}] will be started.",
                 application.getApplicationName());
 
-        super.start();
-
         if (this.lifecycleProcessor != null)
         {
             this.lifecycleProcessor.start();
@@ -1651,8 +1666,6 @@ public class XmlApplicationContext extends
     {
         logger.info("current ApplicationContext [{}] will be stoped.",
                 application.getApplicationName());
-
-        super.stop();
 
         if (this.lifecycleProcessor != null)
         {

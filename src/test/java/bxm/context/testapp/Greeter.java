@@ -1,0 +1,6 @@
+package bxm.context.testapp;
+
+public interface Greeter {
+
+	String greet(String name);
+}
