@@ -117,7 +117,7 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 	
 	private final String BXM_BATCH_LINE_MAPPER_CLASSNAME="bxm.batch.item.file.mapping.LineOmmMapper";
 	
-	private final String BXM_BATCH_LINE_AGGREGATOR_CLASSNAME="line.batch.item.file.transform.LineOmmAggregator";
+	private final String BXM_BATCH_LINE_AGGREGATOR_CLASSNAME="bxm.batch.item.file.transform.LineOmmAggregator";
 	
 	private final String BXM_BATCH_IRXML_CLASSNAME = "bxm.batch.item.file.AsynchronousStaxEventItemReader";
 	
@@ -586,7 +586,7 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 		beanDefLineAggregator.getPropertyValues().add("encoding", BXM_BATCH_DEFAULT_FILE_ENCODING);
 		beanDefLineAggregator.getPropertyValues().add("targetType", BXM_BATCH_DEFAULT_TARGET_TYPE);
 		
-		beanDef.getPropertyValues().add("lineAggregator", beanDefItemAggregator);
+		beanDef.getPropertyValues().add("lineAggregator", beanDefLineAggregator);
 		getRegistry().registerBeanDefinition("IWDelimited", beanDef);
 		logger.debug("IWDelimited [{}] is registered.",beanDef);
 		

@@ -18,8 +18,8 @@ import org.springframework.instrument.classloading.SimpleThrowawayClassLoader;
 
 /**
  * Adapts the application class loader to Spring's load-time weaving.
- * AbstractApplicationClassLoader instances keep transformers in this object's list, while other
- * loaders are driven through their own reflective methods.
+ * AbstractApplicationClassLoader instances keep the transformers themselves, while other loaders
+ * are driven through their own reflective methods.
  */
 public class ApplicationContainerLoadTimeWeaver implements LoadTimeWeaver {
 
@@ -50,10 +50,9 @@ public class ApplicationContainerLoadTimeWeaver implements LoadTimeWeaver {
     @Override
     public void addTransformer(ClassFileTransformer transformer) {
         Assert.notNull(transformer, "transformer can not be null");
-        // For this loader type the transformer is only recorded here and is never pushed into the
-        // loader itself.
+        // The loader keeps it, so the instrument target filter, which asks the loader, applies it.
         if (this.classLoader instanceof AbstractApplicationClassLoader) {
-            this.transformers.add(transformer);
+            ((AbstractApplicationClassLoader) this.classLoader).addTransformer(transformer);
         } else {
             // other class loaders register the transformer themselves via reflection
             ReflectionUtils.invokeMethod(this.addTransformerMethod, this.classLoader, new Object[] { transformer });

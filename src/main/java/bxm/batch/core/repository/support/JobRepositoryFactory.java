@@ -1,0 +1,40 @@
+package bxm.batch.core.repository.support;
+
+import javax.sql.DataSource;
+
+/**
+ * Job repository bean of a batch container ("jobRepository"). It holds the batch meta tables'
+ * prefix, the isolation level used when a job execution is created and the container data source.
+ */
+public class JobRepositoryFactory {
+
+	private String tablePrefix;
+
+	private String isolationLevelForCreate;
+
+	private DataSource dataSource;
+
+	public String getTablePrefix() {
+		return tablePrefix;
+	}
+
+	public void setTablePrefix(String tablePrefix) {
+		this.tablePrefix = tablePrefix;
+	}
+
+	public String getIsolationLevelForCreate() {
+		return isolationLevelForCreate;
+	}
+
+	public void setIsolationLevelForCreate(String isolationLevelForCreate) {
+		this.isolationLevelForCreate = isolationLevelForCreate;
+	}
+
+	public DataSource getDataSource() {
+		return dataSource;
+	}
+
+	public void setDataSource(DataSource dataSource) {
+		this.dataSource = dataSource;
+	}
+}
