@@ -20,10 +20,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javax.sql.DataSource;
 
 import org.springframework.context.ApplicationListener;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
@@ -37,6 +39,14 @@ public class ExampleContainer {
 		File deployed = new File(args[0]).getAbsoluteFile();
 
 		ExampleApplication greeting = new ExampleApplication("greeting", deployed, ExampleContainer.class.getClassLoader());
+		// The application's data source "notes", an in-memory H2 database holding the table its DAO uses.
+		final DataSource notes = new DriverManagerDataSource("jdbc:h2:mem:notes;DB_CLOSE_DELAY=-1");
+		new JdbcTemplate(notes).execute("create table NOTE (ID int primary key, TEXT varchar(40))");
+		greeting.dataSources.put("notes", new ApplicationDataSource() {
+			public DataSource getDatasource() {
+				return notes;
+			}
+		});
 		SpringLightweightApplicationContext greetingCtx = greeting.start("file:" + deployed + "/META-INF/app-context.xml",
 				greeting.scanClasses());
 		greetingCtx.start();
@@ -47,6 +57,8 @@ public class ExampleContainer {
 		System.out.println("[greeting] services by type: " + greetingCtx.getBeansOfType(ContainerManagedService.class));
 		System.out.println("[greeting] listeners by type: " + greetingCtx.getBeansOfType(ApplicationListener.class));
 		System.out.println("[greeting] services registered with the application: " + greeting.services);
+		System.out.println("[greeting] notes written and read back through the DAO NoteDao: "
+				+ ((Callable<?>) greetingCtx.getBean("noteBook")).call());
 
 		// The second application sees the classes of the first through its class loader and its beans
 		// through the reference contexts.
@@ -71,6 +83,7 @@ public class ExampleContainer {
 	static class ExampleApplication implements Application {
 
 		final Map<String, ContainerManagedService> services = new LinkedHashMap<String, ContainerManagedService>();
+		final Map<String, ApplicationDataSource> dataSources = new LinkedHashMap<String, ApplicationDataSource>();
 		private final String name;
 		private final File deployed;
 		private final ClassLoaderRef classLoaderRef;
@@ -153,7 +166,7 @@ public class ExampleContainer {
 		}
 
 		public Map<String, ApplicationDataSource> getDataSources() {
-			return Collections.emptyMap();
+			return this.dataSources;
 		}
 
 		public void registerServiceInstance(String beanName, ContainerManagedService service) {

@@ -103,8 +103,8 @@ public class AnnotatedMapperMethod {
 		// commandName must be set before setupCommandType looks up the statement.
 		setupFields();
 		setupMethodSignature();
-		setupCommandType();
 		validateStatement();
+		setupCommandType();
 	}
 
 	public Object execute(Object[] args) {

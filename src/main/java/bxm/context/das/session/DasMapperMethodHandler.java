@@ -90,9 +90,9 @@ public class DasMapperMethodHandler {
 
 		setupFields(declaringInterface, method);
 		setupMethodSignature(method);
-		setupCommandType();
-
 		validateStatement();
+
+		setupCommandType();
 	}
 
 	public static Object selectOne(SqlSessionFactory sessionFactory, PersistenceExceptionTranslator exceptionTranslator, String statement, ExecutorType annotatedExecutorType) {
@@ -633,7 +633,7 @@ public class DasMapperMethodHandler {
 				// The after image is logged after the update but before the commit below, so it is
 				// part of the same unit of work. It is skipped when no keys were found or history
 				// is off, in which case beforeKeys stays null.
-				HistoryLogHandler.logAfterData(sqlSession.getConnection(), mapperClassName, mapperMethodName, statement, historyTable, beforeKeys);
+				HistoryLogHandler.logAfterData(sqlSession.getConnection(), mapperClassName, mapperMethodName, "update", historyTable, beforeKeys);
 			}
 
 			if (!ManagedSqlSessionUtils.isSqlSessionTransactional(sqlSession, sessionFactory)) {
@@ -665,8 +665,8 @@ public class DasMapperMethodHandler {
 	public static int update(SqlSessionFactory sessionFactory, PersistenceExceptionTranslator exceptionTranslator, String statement,
 			ExecutorType annotatedExecutorType, boolean historyLog, String historyTable, String mapperClassName, String mapperMethodName,
 			List<String> paramNames, List<Integer> paramPositions, boolean hasNamedParameters, Object... parameters) {
-		// This is the same flow as the no-argument update. The mapper's parameter object goes only
-		// to the update itself, not to the key statement.
+		// This is the same flow as the no-argument update. The mapper's parameter object goes to the
+		// update and to its key statement.
 		Object parameter = getParam(paramPositions, paramNames, hasNamedParameters, parameters);
 
 		org.apache.ibatis.session.ExecutorType execType = isStandAloneBatchContext? org.apache.ibatis.session.ExecutorType.BATCH : sessionFactory.getConfiguration().getDefaultExecutorType();
@@ -679,7 +679,7 @@ public class DasMapperMethodHandler {
 			// commit 대상 목록을 select
 			List<Map<String, Object>> beforeKeys = null;
 			if (historyLog && StringUtils.hasText(historyTable)) {
-				beforeKeys = sqlSession.selectList(statement + "__getKeyForHistory");
+				beforeKeys = sqlSession.selectList(statement + "__getKeyForHistory", parameter);
 				if (traceEnabled) {
 					logger.trace("beforekeys is [{}].", beforeKeys);
 				}
@@ -694,7 +694,7 @@ public class DasMapperMethodHandler {
 
 			// select된 이력 데이터가 있는 경우 after data를 이력 테이블에 insert한다.
 			if (beforeKeys != null && beforeKeys.size() > 0) {
-				HistoryLogHandler.logAfterData(sqlSession.getConnection(), mapperClassName, mapperMethodName, statement, historyTable, beforeKeys);
+				HistoryLogHandler.logAfterData(sqlSession.getConnection(), mapperClassName, mapperMethodName, "update", historyTable, beforeKeys);
 			}
 
 			if (!ManagedSqlSessionUtils.isSqlSessionTransactional(sqlSession, sessionFactory)) {
@@ -748,7 +748,7 @@ public class DasMapperMethodHandler {
 				if (beforeKeys.size() > 0) {
 					// The before image is logged before the delete runs, on the same connection,
 					// so it shares the delete's commit or rollback.
-					HistoryLogHandler.logBeforeData(sqlSession.getConnection(), mapperClassName, mapperMethodName, "update", historyTable, beforeKeys);
+					HistoryLogHandler.logBeforeData(sqlSession.getConnection(), mapperClassName, mapperMethodName, "delete", historyTable, beforeKeys);
 				}
 			}
 
@@ -783,7 +783,7 @@ public class DasMapperMethodHandler {
 	public static int delete(SqlSessionFactory sessionFactory, PersistenceExceptionTranslator exceptionTranslator, String statement, ExecutorType annotatedExecutorType,
 			boolean historyLog, String historyTable, String mapperClassName, String mapperMethodName,
 			List<String> paramNames, List<Integer> paramPositions, boolean hasNamedParameters, Object... parameters) {
-		// The resolved parameter goes only to the delete. The key statement above runs without it.
+		// The resolved parameter goes to the delete and to its key statement.
 		Object parameter = getParam(paramPositions, paramNames, hasNamedParameters, parameters);
 
 		org.apache.ibatis.session.ExecutorType execType = isStandAloneBatchContext? org.apache.ibatis.session.ExecutorType.BATCH : sessionFactory.getConfiguration().getDefaultExecutorType();
@@ -796,14 +796,14 @@ public class DasMapperMethodHandler {
 			// commit 대상 목록을 select
 			List<Map<String, Object>> beforeKeys = null;
 			if (historyLog && StringUtils.hasText(historyTable)) {
-				beforeKeys = sqlSession.selectList(statement + "__getKeyForHistory");
+				beforeKeys = sqlSession.selectList(statement + "__getKeyForHistory", parameter);
 				if (traceEnabled) {
 					logger.trace("beforekeys is [{}].", beforeKeys);
 				}
 
 				// select된 이력 데이터가 있는 경우 before data를 이력 테이블에 insert한다.
 				if (beforeKeys.size() > 0) {
-					HistoryLogHandler.logBeforeData(sqlSession.getConnection(), mapperClassName, mapperMethodName, "update", historyTable, beforeKeys);
+					HistoryLogHandler.logBeforeData(sqlSession.getConnection(), mapperClassName, mapperMethodName, "delete", historyTable, beforeKeys);
 				}
 			}
 
@@ -961,7 +961,7 @@ public class DasMapperMethodHandler {
 	}
 
 	/**
-	 * This runs after setupCommandType, and any lookup failure is rethrown as a BindingException
+	 * This runs before setupCommandType, and any lookup failure is rethrown as a BindingException
 	 * that names the statement id.
 	 */
 	private void validateStatement() {
