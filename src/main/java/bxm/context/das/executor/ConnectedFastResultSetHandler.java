@@ -344,7 +344,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 					} else if (isLoop()) {
 						isHasData = true;
 
-						while ((isEmpty() && isLoop() && isHasData) || !returnVal) {
+						while (isEmpty() && isLoop() && isHasData) {
 
 							ReentrantLock lock = this.lock;
 							try {
