@@ -504,8 +504,8 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 	
 	/**
 	 * Resolves locally first, then each reference context in turn, and returns the first non-null
-	 * result. A null result is never returned: if every factory yields null without throwing,
-	 * NoSuchBeanDefinitionException is thrown, even for a descriptor marked not required.
+	 * result. If every factory yields null without throwing, a descriptor marked not required
+	 * resolves to null, and any other gets NoSuchBeanDefinitionException.
 	 */
 	public Object resolveDependency(DependencyDescriptor descriptor, String beanName, Set<String> autowiredBeanNames,
 	                                TypeConverter typeConverter) throws BeansException
@@ -634,10 +634,10 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 		}
 		if ((refBeansException != null || beansException != null))
 		{
-			// Unlike getBean, a reference-context failure takes precedence over the local one.
-			// Either way it is wrapped in a new BeanCreationException, with related causes copied
-			// over when the cause is itself a BeanCreationException.
-			Throwable target = refBeansException != null ? refBeansException : beansException;
+			// As in getBean, the local failure takes precedence over a reference context's. Either
+			// way it is wrapped in a new BeanCreationException, with related causes copied over
+			// when the cause is itself a BeanCreationException.
+			Throwable target = beansException != null ? beansException : refBeansException;
 			
 			Throwable cause = target;
 			Throwable[] relatedCauses = cause instanceof BeanCreationException
@@ -648,6 +648,8 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 					be.addRelatedCause(relatedCause);
 			throw be;
 		}
+		if (descriptor != null && !descriptor.isRequired())
+			return null;
 		throw new NoSuchBeanDefinitionException(beanName);
 	}
 	
@@ -766,26 +768,25 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 	}
 	
 	/**
-	 * Unlike the other queries, reference contexts are asked first. A name defined both here and
-	 * in a reference context is answered by the reference context.
+	 * As the other queries, this factory is asked first, then the reference contexts.
 	 */
 	public boolean isPrototype(String name) throws NoSuchBeanDefinitionException
 	{
-		if (refCtxs != null && refCtxs.size() > 0)
-		{
-			for (SpringLightweightApplicationContext refCtx : refCtxs.values())
-				try
-				{
-					return refCtx.getOriginalBeanFactory().isPrototype(name);
-				} catch (Exception e)
-				{
-				}
-		}
 		try
 		{
 			return delegate.isPrototype(name);
 		} catch (Exception e)
 		{
+			if (refCtxs != null && refCtxs.size() > 0)
+			{
+				for (SpringLightweightApplicationContext refCtx : refCtxs.values())
+					try
+					{
+						return refCtx.getOriginalBeanFactory().isPrototype(name);
+					} catch (Exception e1)
+					{
+					}
+			}
 			throw new NoSuchBeanDefinitionException(name);
 		}
 	}

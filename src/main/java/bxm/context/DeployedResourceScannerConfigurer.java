@@ -172,7 +172,8 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 	}
 	
 	/**
-	 * datasources replaces the field's default map, and beanCandidates is emptied by doScan.
+	 * datasources replaces the field's default map. beanCandidates is the context's own set, which
+	 * a refresh scans again.
 	 */
 	public DeployedResourceScannerConfigurer(Set<MetadataReader> beanCandidates,BeanDefinitionRegistry registry,DataSource containerDataSource,DataAccessContext dasContext,
 			Map<String,ApplicationDataSource> datasources,ClassLoaderRef loaderRef,boolean useDefaultFilters,boolean sessionFactoryLazyInit,LazyInitFilter lazyInitFilter) 
@@ -432,10 +433,6 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 		if(Boolean.valueOf(System.getProperty(ApplicationContainerLoader.CONTAINER_FOR_BATCH))){
 			registerBatchComponents(getRegistry());
 		}
-		
-		// The caller's set is emptied, since it is held by reference. A second scan finds no
-		// candidates.
-		this.beanCandidates.clear();
 		
 		return beanDefinitions;
 	}
@@ -710,7 +707,7 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 							
 							handlers.add(handlerConf);
 						} catch (Throwable th) {
-							logger.warn("configed typehandler [{}] is not applied.",handler,th);
+							logger.warn("configed typehandler [{}] is not applied.",handlerConf.getHandlerClassName(),th);
 						}
 					}
 					

@@ -107,7 +107,7 @@ public class SpringLightweightApplicationContext implements
 				context = new XmlApplicationContext(application, singletonLock, initializationLock, beanCandidates);
 				// The id joins the application id with this wrapper's identity string, so contexts
 				// of the same application still get distinct ids.
-				context.setId(this.applicationId + ": " + ObjectUtils.getDisplayString(this));
+				context.setId(this.applicationId + ": " + ObjectUtils.identityToString(this));
 				if (StringUtils.hasText(configLocation)) {
 					((XmlApplicationContext)context).setConfigLocation(configLocation);
 				}

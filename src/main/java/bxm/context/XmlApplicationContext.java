@@ -414,10 +414,11 @@ public class XmlApplicationContext extends
                         for (Resource res : appResources)
                         {
 
-                            // Inside a .par archive the match is on the end of the URL, and the
-                            // first resource in result order that matches is taken.
+                            // Inside a .par archive the match is on the file name at the end of
+                            // the URL, exactly <jobId>.xml, and the first resource in result order
+                            // that matches is taken.
                             if (res.getURL().toExternalForm()
-                                    .endsWith(jobIdentifier + JOBS_SUFFIX_NAME))
+                                    .endsWith("/" + jobIdentifier + JOBS_SUFFIX_NAME))
                             {
 
                                 jobResource = new UrlResource(res.getURL());
@@ -540,7 +541,7 @@ public class XmlApplicationContext extends
                 resource = defaultResourceLoader.getResource(configLocation);
 
                 logger.debug("resource [{}/{}/{}].", application
-                        .getApplicationName(), resource.getURL(), resource
+                        .getApplicationName(), resource, resource
                         .exists());
 
                 // Config locations that do not exist are skipped without a warning. A failing file

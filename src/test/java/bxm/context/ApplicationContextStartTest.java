@@ -2,6 +2,7 @@ package bxm.context;
 
 import static org.junit.Assert.*;
 
+import bxm.app.LightweightApplicationContext;
 import bxm.context.testapp.CounterBean;
 import bxm.context.testapp.EventRecorder;
 import bxm.context.testapp.Greeter;
@@ -21,9 +22,14 @@ import java.util.jar.JarOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.config.DependencyDescriptor;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 
 /**
  * Issue 3: starting an application's context, its reference contexts, its flags and lifecycle.
@@ -35,6 +41,10 @@ public class ApplicationContextStartTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Dependencies resolved through a context's bean factory. */
+	public Greeter greeter;
+	public Runnable task;
 
 	@Test
 	public void startsAndLooksUpBeans() throws Exception {
@@ -49,6 +59,61 @@ public class ApplicationContextStartTest {
 			assertEquals(2, ctx.getBeansOfType(Greeter.class).size());
 			assertSame(ctx.getBean(GreetingService.class), app.services.get("greetingService"));
 			assertEquals(1, app.services.size());
+		}
+		finally {
+			ctx.destroyApplicationContext();
+		}
+	}
+
+	@Test
+	public void refreshDefinesTheScannedBeansAgain() throws Exception {
+		SpringLightweightApplicationContext ctx = new TestApplication("shop").start(XML, APP + "GreetingService",
+				APP + "CounterBean", APP + "EventRecorder");
+		List<String> names = Arrays.asList(ctx.getBeanDefinitionNames());
+		ctx.refresh();
+		ctx.postInitialization(new LightweightApplicationContext[0]);
+		ctx.preInstantiate();
+		assertEquals(names, Arrays.asList(ctx.getBeanDefinitionNames()));
+		assertTrue(ctx.getBean("eventRecorder", EventRecorder.class).events.contains("ContextRefreshedEvent"));
+		ctx.destroyApplicationContext();
+	}
+
+	@Test
+	public void absentConfigLocationIsSkippedAndEachContextHasItsOwnId() throws Exception {
+		TestApplication app = new TestApplication("absent");
+		SpringLightweightApplicationContext first = app.start("classpath:META-INF/absent-context.xml", APP + "CounterBean");
+		SpringLightweightApplicationContext second = app.start(null);
+		assertTrue(first.containsBean("counter"));
+		assertFalse(first.getId().equals(second.getId()));
+		first.destroyApplicationContext();
+		second.destroyApplicationContext();
+	}
+
+	@Test
+	public void ownFactoryComesBeforeTheReferenceContextsAndAnOptionalDependencyMayBeMissing() throws Exception {
+		final DefaultListableBeanFactory refFactory = new DefaultListableBeanFactory();
+		RootBeanDefinition prototype = new RootBeanDefinition(Object.class);
+		prototype.setScope(BeanDefinition.SCOPE_PROTOTYPE);
+		refFactory.registerBeanDefinition("xmlGreeter", prototype);
+		TestApplication app = new TestApplication("own");
+		app.references.add(new SpringLightweightApplicationContext("ref") {
+			@Override
+			public ConfigurableListableBeanFactory getOriginalBeanFactory() {
+				return refFactory;
+			}
+		});
+		SpringLightweightApplicationContext ctx = app.start(XML, APP + "GreetingService");
+		try {
+			assertFalse(ctx.isPrototype("xmlGreeter"));
+			ConfigurableListableBeanFactory factory = ctx.getBeanFactory();
+			assertNull(factory.resolveDependency(new DependencyDescriptor(getClass().getField("task"), false), "own"));
+			try {
+				factory.resolveDependency(new DependencyDescriptor(getClass().getField("greeter"), true), "own");
+				fail();
+			}
+			catch (BeanCreationException ex) {
+				assertTrue(ex.getCause() instanceof NoUniqueBeanDefinitionException);
+			}
 		}
 		finally {
 			ctx.destroyApplicationContext();

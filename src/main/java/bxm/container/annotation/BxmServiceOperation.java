@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * An operation of a service class; its name is name, else value, else the method name.
+ * An operation of a service class; its name is name, else value. A method whose annotation gives
+ * neither is no operation.
  */
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)

@@ -31,8 +31,8 @@ import org.springframework.util.FileCopyUtils;
 
 /**
  * Issue 9: an application loaded by a batch container gets its job files and the batch
- * infrastructure beans. Job files are daily.xml (bean dailyJob), monthly.xml (monthlyJob) and a
- * malformed broken.xml.
+ * infrastructure beans. Job files are daily.xml (bean dailyJob), predaily.xml (predailyJob),
+ * monthly.xml (monthlyJob, a util:list) and a malformed broken.xml.
  */
 public class BatchJobLoadingTest {
 
@@ -70,10 +70,10 @@ public class BatchJobLoadingTest {
 
 	@Test
 	public void loadsTheNamedJobOfAParArchive() throws Exception {
-		System.setProperty(ApplicationContainerLoader.BATCH_JOB_IDENTIFIER, "monthly");
-		start(deploy(true, "daily", "monthly"));
-		assertTrue(ctx.containsBean("monthlyJob"));
-		assertFalse(ctx.containsBean("dailyJob"));
+		System.setProperty(ApplicationContainerLoader.BATCH_JOB_IDENTIFIER, "daily");
+		start(deploy(true, "predaily", "daily", "monthly"));
+		assertTrue(ctx.containsBean("dailyJob"));
+		assertFalse(ctx.containsBean("predailyJob"));
 	}
 
 	@Test

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the container's batch runtime, which launches the jobs and is not part of this
+ * module: this bean only holds the properties the context sets on it.
+ */
 package bxm.batch.core.launch.support;
 
 import bxm.batch.core.repository.support.JobRepositoryFactory;
