@@ -2,7 +2,7 @@ package bxm.container;
 
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -23,7 +23,8 @@ public class OperationTimeoutManager {
 
 	private static final OperationTimeoutManager INSTANCE = new OperationTimeoutManager();
 
-	private final Map<Statement, ScheduledFuture<?>> registered = new HashMap<Statement, ScheduledFuture<?>>();
+	/** By identity: MyBatis's statement-logging proxy cannot answer hashCode. */
+	private final Map<Statement, ScheduledFuture<?>> registered = new IdentityHashMap<Statement, ScheduledFuture<?>>();
 
 	private final ScheduledThreadPoolExecutor timer;
 

@@ -87,7 +87,8 @@ public class DaoLoggingAndBulkUpdateTest {
 		public Object process(SqlCommandType type, SqlSession sqlSession, String statementId, String sql,
 				Object parameterObject, Method method, Object... methodParameters) {
 			calls.addAll(Arrays.asList(type, statementId, sql.trim(), parameterObject, Arrays.asList(methodParameters)));
-			return 10 * sqlSession.insert(statementId, parameterObject);
+			return 10 * (SqlCommandType.DELETE == type ? sqlSession.delete(statementId, parameterObject)
+					: sqlSession.insert(statementId, parameterObject));
 		}
 	}
 
@@ -101,6 +102,8 @@ public class DaoLoggingAndBulkUpdateTest {
 		assertEquals(Arrays.asList(SqlCommandType.INSERT, DaoFixture.DAO + "ItemLogDao.insert",
 				"insert into ITEM (ID, NAME) values (?, ?)", item, Arrays.asList("DW_ITEM")), dw.calls);
 		assertEquals(Arrays.asList("one", "two", "three", "four"), fixture.names());
+		assertEquals(10, dao.deleteLogged(2)); // with its history
+		assertEquals(Arrays.asList("BD:ID=2"), fixture.query(LOG));
 	}
 
 	@Test

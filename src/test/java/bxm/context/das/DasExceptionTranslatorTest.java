@@ -16,6 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mybatis.spring.MyBatisSystemException;
 import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.support.SQLErrorCodesFactory;
+
+import bxm.context.das.support.DasSQLErrorCodeSQLExceptionTranslator;
 
 /**
  * SQL errors of H2 translated into the Das* exceptions.
@@ -77,5 +80,14 @@ public class DasExceptionTranslatorTest {
 	public void duplicatedKeyIsToldApartFromOtherErrors() {
 		assertTrue(SqlExceptionTranslator.isDuplicatedKeyException(dataSource, failing("INSERT INTO ITEM VALUES (1)")));
 		assertFalse(SqlExceptionTranslator.isDuplicatedKeyException(dataSource, failing("SELECT NOPE FROM ITEM")));
+	}
+
+	@Test
+	public void duplicatedKeyOfADatabaseWhoseCodesAreSqlStates() {
+		DasSQLErrorCodeSQLExceptionTranslator translator = new DasSQLErrorCodeSQLExceptionTranslator(dataSource);
+		translator.setSqlErrorCodes(SQLErrorCodesFactory.getInstance().getErrorCodes("PostgreSQL"));
+		SQLException uniqueViolation = new SQLException("duplicate key value violates unique constraint", "23505", 0);
+		assertTrue(translator.isDuplicatedKeyException(uniqueViolation));
+		assertTrue(translator.translate("insert", null, uniqueViolation) instanceof DasDuplicateKeyException);
 	}
 }

@@ -36,6 +36,7 @@ import org.springframework.transaction.support.TransactionSynchronizationUtils;
 import bxm.app.ApplicationResourceInitializer;
 import bxm.common.ContextTrace;
 import bxm.container.ServiceTraceContextImpl;
+import bxm.context.DeployedResourceScannerConfigurer;
 import bxm.context.SpringLightweightApplicationContext;
 import bxm.context.das.dao.Item;
 import bxm.context.das.dao.ItemDao;
@@ -150,11 +151,24 @@ public class DataAccessObjectTest {
 	}
 
 	@Test
-	public void typeHandlerOfTheDataAccessContextIsApplied() throws Exception {
+	public void typeHandlerOfTheDataAccessContextIsAppliedAndOneThatCannotLoadIsNamed() throws Exception {
 		fixture.typeHandlers.add(new TypeHandler(UpperCaseTypeHandler.class.getName(), "java.lang.String", null));
+		fixture.typeHandlers.add(new TypeHandler("bxm.NoSuchTypeHandler", "java.lang.String", null));
+		List<String> log = OpctxFixture.capture(DeployedResourceScannerConfigurer.class.getName(), Level.WARN);
 		ctx = fixture.start("ItemDao");
 		ctx.getBean(ItemDao.class).insert(new Item(1, "one"));
 		assertEquals(Arrays.asList("ONE"), fixture.names());
+		assertEquals(Arrays.asList("WARN configed typehandler [bxm.NoSuchTypeHandler] is not applied."), log);
+	}
+
+	@Test
+	public void destroyingTheBeansOfAClosedContextLogsNoFailure() throws Exception {
+		List<String> log = OpctxFixture.capture("org.springframework.beans.factory.support.DisposableBeanAdapter", Level.WARN);
+		ctx = fixture.start("ItemDao");
+		ctx.getBean(ItemDao.class);
+		ctx.destroyApplicationContext();
+		ctx.getOriginalBeanFactory().destroySingletons(); // as at finalization
+		assertEquals(Arrays.asList(), log);
 	}
 
 	/** Binds String parameters in upper case. */

@@ -7,11 +7,13 @@ import bxm.container.OperationTimeoutManager;
 import bxm.container.Operationcontext;
 import bxm.container.ServiceTraceContextImpl;
 import bxm.container.das.ExecutorType;
+import bxm.context.das.logging.ConnectionLogger;
 import bxm.context.das.session.ManagedExecutorTypeContext;
 import bxm.transaction.jdbc.ConnectionHolder;
 import bxm.transaction.jdbc.DataSourceUtils;
 import bxm.transaction.support.TransactionSynchronizationManager;
 
+import java.lang.reflect.Proxy;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -120,7 +122,7 @@ public class ConnectedBatchExecutor extends BaseExecutor {
         
         Statement stmt = usedStatements.get(stmtKey);
         if (stmt == null) {
-        	Connection connection = transaction.getConnection();
+        	Connection connection = getConnection(ms.getStatementLog());
         	stmt = handler.prepare(connection);
             
             currentSql = sql;
@@ -165,7 +167,7 @@ public class ConnectedBatchExecutor extends BaseExecutor {
 	        flushStatements();
 	        final Configuration configuration = ms.getConfiguration();
 	        final StatementHandler handler = configuration.newStatementHandler(this, ms, parameterObject, rowBounds, resultHandler, boundSql);
-	        Connection connection = transaction.getConnection();
+	        Connection connection = getConnection(ms.getStatementLog());
 	        stmt = handler.prepare(connection);
 	        handler.parameterize(stmt);
 	        PreparedStatement ps = (PreparedStatement) stmt;
@@ -424,6 +426,10 @@ public class ConnectedBatchExecutor extends BaseExecutor {
             Connection connection = null;
 			try {
 				connection = this.getTransaction().getConnection();
+				// A connection wrapper's proxy is asked about the connection it wraps.
+				if (Proxy.isProxyClass(connection.getClass()) && Proxy.getInvocationHandler(connection) instanceof ConnectionLogger) {
+					connection = ((ConnectionLogger) Proxy.getInvocationHandler(connection)).getConnection();
+				}
 			} catch (SQLException e) {
 				logger.error("getTransaction().getConnection() is failed.", e);
 			}

@@ -188,6 +188,15 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 			@Override
 			public void disconnect() {
+				// The producer of an async list leaves the disconnect to the reader's thread, whose
+				// transaction and operation the list belongs to. There a disconnect also ends the
+				// producer.
+				if (resultQueue != null) {
+					if (Thread.currentThread() == resultQueue) {
+						return;
+					}
+					resultQueue.interrupt();
+				}
 				// Unregisters before the disconnected check, so repeated calls are harmless and
 				// the later steps run once.
 				ApplicationContextTrace.removeDisposable(this);
@@ -204,6 +213,10 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 					// SQLException.
 					stmt.close();
 				} catch (SQLException ignore) {
+				}
+				if (resultQueue != null) {
+					// Frees a producer waiting to queue a row; its next read finds the set closed.
+					resultQueue.blockingQueue.clear();
 				}
 
 				if (executor instanceof ConnectedBatchExecutor) {
@@ -288,11 +301,11 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 				private BlockingQueue<Object> blockingQueue;
 				private ConnectedDasResultList<Object> connectedDasResultList;
 				private int maxQueueSize;
-				private boolean isLoop = true;
+				private volatile boolean isLoop = true;
 				private boolean isNext = true;
 				private final ReentrantLock lock;
 				private final Condition notEmpty;
-				private boolean isHasData = false;
+				private volatile RuntimeException failure;
 				private ConnectedDasIterator<Object> iterator;
 
 				private ResultQueue(ConnectedDasResultList<Object> connectedDasResultList, int maxQueueSize) {
@@ -301,6 +314,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 					this.iterator = (ConnectedDasIterator<Object>) this.connectedDasResultList.iterator();
 					this.lock = new ReentrantLock();
 					this.notEmpty = lock.newCondition();
+					createBlockQueue();
 				}
 
 				private boolean isEmpty() {
@@ -318,8 +332,13 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 					Object toReturn = null;
 
+					// Past the end NoSuchElementException, after a failure of the producer that
+					// failure, as a list read on the reader's thread gives them.
+					if (!hasData()) {
+						throw new NoSuchElementException();
+					}
 					try {
-						// Blocks until the producer has put a row; interruption is rethrown as
+						// Takes the row hasData found; interruption is rethrown as
 						// IllegalStateException.
 						toReturn = blockingQueue.take();
 					} catch (InterruptedException e) {
@@ -330,45 +349,35 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 				}
 
 				/**
-				 * True immediately if a row is queued; otherwise, while the producer is still
-				 * running, waits for one signal and reports whether the queue now holds a row.
+				 * True if a row is queued; otherwise waits until the producer queues one or ends.
+				 * At the end the list is disconnected on the reader's thread, and a failure of the
+				 * producer is thrown here, unless the reader had disconnected the list.
 				 */
 				public boolean hasData() {
 
-					boolean returnVal = false;
-
-					if (!isEmpty()) {
-						returnVal = true;
-					} else if (!isLoop() && !isEmpty()) {
-						returnVal = true;
-					} else if (isLoop()) {
-						isHasData = true;
-
-						while (isEmpty() && isLoop() && isHasData) {
-
-							ReentrantLock lock = this.lock;
-							try {
-								lock.lockInterruptibly();
+					ReentrantLock lock = this.lock;
+					try {
+						lock.lockInterruptibly();
+						try {
+							// Checked under the lock the producer signals with, so no signal is lost.
+							while (isEmpty() && isLoop()) {
 								notEmpty.await();
-								if (isEmpty()) {
-									continue;
-								} else {
-									returnVal = true;
-								}
-							} catch (InterruptedException e) {
-								throw new IllegalStateException(e.getMessage(), e);
-							} finally {
-								lock.unlock();
 							}
-							break;
+						} finally {
+							lock.unlock();
 						}
-
-						isHasData = false;
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e.getMessage(), e);
 					}
-
-					isHasData = false;
-
-					return returnVal;
+					if (!isEmpty()) {
+						return true;
+					}
+					RuntimeException failed = disconnected ? null : failure;
+					connectedDasResultList.disconnect();
+					if (failed != null) {
+						throw failed;
+					}
+					return false;
 				}
 
 				private boolean isLoop() {
@@ -389,7 +398,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 						blockingQueue.put(resultObject);
 
-					} catch (Exception e) {
+					} catch (InterruptedException e) {
 
 						throw new IllegalStateException(e.getMessage(), e);
 
@@ -398,14 +407,12 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 				}
 
 				/**
-				 * Creates the queue and puts the first row on the caller's thread before the
-				 * producer starts; with no rows the queue is not created.
+				 * Puts the first row, if any, on the caller's thread before the producer starts.
 				 */
 				private boolean firstResultData() {
 					boolean result = false;
 					if (this.iterator.doHasNext()) {
 						try {
-							createBlockQueue();
 							Object resultObject = getObject();
 							if (resultObject == null) {
 								throw new IllegalStateException("Result object is null.");
@@ -429,34 +436,23 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 						// Signals after each row, and once more after isLoop turns false to mark
 						// the end.
-						isLoop = true;
-
 						for (;;) {
 							isNext = this.iterator.doHasNext();
 							if (isNext) {
 								nextResultData();
 								lockRelease();
 							} else {
-								isLoop = false;
 								break;
 							}
 
 						}
+
+					} catch (RuntimeException e) {
+						// The reader gets it from hasData, after the rows read before it.
+						failure = e;
+					} finally {
 						isLoop = false;
 						lockRelease();
-
-					} catch (Exception e) {
-						throw new IllegalStateException(e.getMessage(), e);
-					} finally {
-						// Keeps signalling every 3 ms while a consumer is waiting in hasData, so
-						// the waiter is not left blocked after production ends.
-						while (isHasData) {
-							lockRelease();
-							try {
-								Thread.sleep(3);
-							} catch (Exception ignore) {
-							}
-						}
 					}
 
 				}
@@ -465,7 +461,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 					ReentrantLock lock = this.lock;
 					try {
-						lock.lockInterruptibly();
+						lock.lock();
 						notEmpty.signal();
 					} catch (Exception e) {
 						throw new IllegalStateException(e.getMessage(), e);

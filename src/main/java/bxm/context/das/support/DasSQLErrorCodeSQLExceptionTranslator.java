@@ -39,10 +39,11 @@ public class DasSQLErrorCodeSQLExceptionTranslator extends
 	}
 
 	public boolean isDuplicatedKeyException(SQLException sqlEx){
-		String errorCode = Integer.toString(sqlEx.getErrorCode());
-		// The binary search assumes the code array is sorted. This compares the vendor error code
-		// even when translation is configured to use SQL state.
-		if (Arrays.binarySearch(getSqlErrorCodes().getDuplicateKeyCodes(), errorCode) >= 0) {
+		// The binary search assumes the code array is sorted. As in customTranslate, the SQL state
+		// is compared where the vendor's codes are SQL states.
+		String errorCode = getSqlErrorCodes().isUseSqlStateForTranslation() ? sqlEx.getSQLState()
+				: Integer.toString(sqlEx.getErrorCode());
+		if (errorCode != null && Arrays.binarySearch(getSqlErrorCodes().getDuplicateKeyCodes(), errorCode) >= 0) {
 			return true;
 		}
 		return false;

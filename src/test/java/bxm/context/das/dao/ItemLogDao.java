@@ -26,6 +26,10 @@ public interface ItemLogDao {
 	@DasDWLogging(table = "DW_ITEM")
 	int insert(Item item);
 
+	@DasHistory(table = "ITEM")
+	@DasDWLogging(table = "DW_ITEM")
+	int deleteLogged(int id);
+
 	@DasListUpdate
 	int insertAll(List<Item> items);
 

@@ -2,7 +2,6 @@ package bxm.context.das.executor;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +12,7 @@ import org.junit.Test;
 
 import bxm.container.ApplicationContextTrace;
 import bxm.context.das.DasUtils;
+import bxm.context.das.logging.ConnectionLogger;
 
 /**
  * A CONNECTED_BATCH select of a DAO: the list reads from the open statement until the last row, a
@@ -53,15 +53,58 @@ public class ConnectedSelectTest {
 	}
 
 	@Test
-	public void asyncConnectedListReadsEveryRow() throws Exception {
-		Field async = ConnectedFastResultSetHandler.class.getDeclaredField("isConnectedBatchAsync");
-		async.setAccessible(true);
-		async.set(null, true); // what -Dconnected.batch.async=true gives when the class loads
+	public void asyncConnectedListReadsEveryRowEveryTime() throws Exception {
+		fx.execute("insert into OPCTX_T select X, 'r' from SYSTEM_RANGE(4, 50)");
+		OpctxFixture.async(true, 1);
 		try {
-			assertEquals("[1, 2, 3]", ids(fx.dao.selectConnected().iterator()).toString());
+			for (int i = 0; i < 200; i++) {
+				assertEquals(50, ids(fx.dao.selectConnected().iterator()).size());
+			}
+			fx.execute("delete from OPCTX_T");
+			assertFalse(fx.dao.selectConnected().iterator().hasNext());
 		} finally {
-			async.set(null, false);
+			OpctxFixture.async(false, 1000);
 		}
+	}
+
+	@Test
+	public void asyncDisconnectEndsTheProducer() throws Exception {
+		OpctxFixture.async(true, 1);
+		try {
+			Iterator<OpctxFixture.Row> it = fx.dao.selectConnected().iterator();
+			it.next(); // the producer queues row 2 and waits to queue row 3
+			Thread producer = null;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().endsWith("ResultQueue") && thread.isAlive()) {
+					producer = thread;
+				}
+			}
+			assertTrue(DasUtils.disconnectDasExecutor(it));
+			producer.join(5000);
+			assertFalse(producer.isAlive());
+		} finally {
+			OpctxFixture.async(false, 1000);
+		}
+	}
+
+	@Test
+	public void connectedSelectLeavesTheContainerTransactionAbleToCommit() throws Exception {
+		OpctxFixture.async(true, 1000);
+		try {
+			readAndCommit();
+		} finally {
+			OpctxFixture.async(false, 1000);
+		}
+		fx.stop();
+		fx = new OpctxFixture(-1, null, ConnectionLogger.class.getName());
+		fx.insertRows(3);
+		readAndCommit();
+	}
+
+	private void readAndCommit() throws Exception {
+		fx.begin();
+		assertEquals("[1, 2, 3]", ids(fx.dao.selectConnected().iterator()).toString());
+		fx.commit();
 	}
 
 	@Test

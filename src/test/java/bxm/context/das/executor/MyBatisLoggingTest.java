@@ -59,6 +59,12 @@ public class MyBatisLoggingTest {
 		fx.dao.select(RowBounds.DEFAULT);
 		assertTrue(exclusive.messages.toString(), exclusive.messages.contains(SQL));
 		assertEquals(Collections.emptyList(), log4j);
+		exclusive.messages.clear();
+		fx.dao.selectConnected(); // the statements of ConnectedBatchExecutor too
+		fx.dao.insert(1, "n");
+		assertTrue(exclusive.messages.toString(), exclusive.messages.contains(SQL));
+		assertTrue(exclusive.messages.toString(),
+				exclusive.messages.contains("DEBUG ==>  Preparing: insert into OPCTX_T (ID, NAME) values (?, ?) "));
 
 		exclusive.messages.clear();
 		ctx.setLoggingLevel(ApplicationLogLevel.WARN);

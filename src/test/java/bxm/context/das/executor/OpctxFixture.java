@@ -1,5 +1,6 @@
 package bxm.context.das.executor;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -37,12 +38,29 @@ public class OpctxFixture extends DaoFixture {
 	private Connection txConnection;
 
 	public OpctxFixture(int maxResultSet, LimitExceededAction action) throws Exception {
+		this(maxResultSet, action, null);
+	}
+
+	public OpctxFixture(int maxResultSet, LimitExceededAction action, String connectionWrapperClassName) throws Exception {
 		this.maxResultSet = maxResultSet;
 		this.action = action;
+		this.connectionWrapperClassName = connectionWrapperClassName;
 		execute("create table OPCTX_T (ID int primary key, NAME varchar(20))");
 		execute("create alias SLOW for \"" + OpctxFixture.class.getName() + ".slow\"");
 		context = application.start(null, OpctxDao.class.getName());
 		dao = context.getBean(OpctxDao.class);
+	}
+
+	/**
+	 * What -Dconnected.batch.async and -Dconnected.batch.async.queue.size give when
+	 * ConnectedFastResultSetHandler loads; async(false, 1000) sets the defaults back.
+	 */
+	public static void async(boolean async, int queueSize) throws Exception {
+		for (Object[] value : new Object[][] { { "isConnectedBatchAsync", async }, { "connectedBatchAsyncQueueSize", queueSize } }) {
+			Field field = ConnectedFastResultSetHandler.class.getDeclaredField((String) value[0]);
+			field.setAccessible(true);
+			field.set(null, value[1]);
+		}
 	}
 
 	public ManagedConfiguration configuration() {

@@ -113,21 +113,26 @@ public class ResultLimitTest {
 		}
 	}
 
-	@Test
-	public void connectedListStopsPastTheSizeLimitOfTheOperation() throws Exception {
+	@Test(timeout = 10000)
+	public void connectedListStopsPastTheSizeLimitOfTheOperationAlsoWhenReadAsync() throws Exception {
 		ServiceTraceContextImpl ctx = new ServiceTraceContextImpl();
 		ctx.setMaxResultsetSize(100); // rows are 50 long: the third makes 150
 		ContextTrace.setCurrentContext(ctx);
 		fx = new OpctxFixture(1, LimitExceededAction.ERROR);
 		fx.insertRows(4);
-		Iterator<OpctxFixture.Row> it = fx.dao.selectConnected().iterator();
-		it.next();
-		it.next();
-		try {
+		for (boolean async : new boolean[] { false, true }) {
+			OpctxFixture.async(async, 1000);
+			Iterator<OpctxFixture.Row> it = fx.dao.selectConnected().iterator();
 			it.next();
-			fail();
-		} catch (ConnectedBatchLimitExceededResultsException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("[3/150]"));
+			it.next();
+			try {
+				it.next();
+				fail();
+			} catch (ConnectedBatchLimitExceededResultsException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("[3/150]"));
+			} finally {
+				OpctxFixture.async(false, 1000);
+			}
 		}
 	}
 }
