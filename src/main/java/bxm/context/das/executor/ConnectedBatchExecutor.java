@@ -7,13 +7,11 @@ import bxm.container.OperationTimeoutManager;
 import bxm.container.Operationcontext;
 import bxm.container.ServiceTraceContextImpl;
 import bxm.container.das.ExecutorType;
-import bxm.context.das.logging.ConnectionLogger;
 import bxm.context.das.session.ManagedExecutorTypeContext;
 import bxm.transaction.jdbc.ConnectionHolder;
 import bxm.transaction.jdbc.DataSourceUtils;
 import bxm.transaction.support.TransactionSynchronizationManager;
 
-import java.lang.reflect.Proxy;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -425,11 +423,8 @@ public class ConnectedBatchExecutor extends BaseExecutor {
 		if(dataSource != null && (conHolder = (ConnectionHolder)TransactionSynchronizationManager.getResource(dataSource)) != null) {
             Connection connection = null;
 			try {
-				connection = this.getTransaction().getConnection();
 				// A connection wrapper's proxy is asked about the connection it wraps.
-				if (Proxy.isProxyClass(connection.getClass()) && Proxy.getInvocationHandler(connection) instanceof ConnectionLogger) {
-					connection = ((ConnectionLogger) Proxy.getInvocationHandler(connection)).getConnection();
-				}
+				connection = ConnectedFastResultSetHandler.unwrapConnection(this.getTransaction().getConnection());
 			} catch (SQLException e) {
 				logger.error("getTransaction().getConnection() is failed.", e);
 			}

@@ -269,31 +269,6 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 				}
 			}
 
-			/**
-			 * 代理的模式，把自己的connection返回
-			 * 
-			 * @param connection
-			 *            對象
-			 * @return 自己的connection對象
-			 */
-			private Connection unwrapConnection(Connection connection) {
-				// 自己代理的
-				if (Proxy.isProxyClass(connection.getClass())) {
-					// 抽象代理對象
-					InvocationHandler handler = Proxy.getInvocationHandler(connection);
-					if (handler instanceof ConnectionLogger) {
-						return ((ConnectionLogger) handler).getConnection();
-					}
-
-					// 兼容mybatis自己的代理
-					if (handler instanceof org.apache.ibatis.logging.jdbc.ConnectionLogger) {
-						return ((org.apache.ibatis.logging.jdbc.ConnectionLogger) handler).getConnection();
-					}
-				}
-
-				return connection;
-			}
-
 			// Producer thread that reads rows through its own iterator and puts them in a bounded
 			// queue; put blocks while the queue is full, pausing the fetch until rows are taken.
 			class ResultQueue extends Thread {
@@ -707,6 +682,31 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 		} catch (Throwable th) {
 			logger.error("ResultColumnCache Class Constructor's setAcessible(true) method call failed", th);
 		}
+	}
+
+	/**
+	 * 代理的模式，把自己的connection返回
+	 * 
+	 * @param connection
+	 *            對象
+	 * @return 自己的connection對象
+	 */
+	static Connection unwrapConnection(Connection connection) {
+		// 自己代理的
+		if (Proxy.isProxyClass(connection.getClass())) {
+			// 抽象代理對象
+			InvocationHandler handler = Proxy.getInvocationHandler(connection);
+			if (handler instanceof ConnectionLogger) {
+				return ((ConnectionLogger) handler).getConnection();
+			}
+
+			// 兼容mybatis自己的代理
+			if (handler instanceof org.apache.ibatis.logging.jdbc.ConnectionLogger) {
+				return ((org.apache.ibatis.logging.jdbc.ConnectionLogger) handler).getConnection();
+			}
+		}
+
+		return connection;
 	}
 
 	@Override
