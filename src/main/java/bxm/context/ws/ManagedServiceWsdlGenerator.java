@@ -174,10 +174,11 @@ public abstract class ManagedServiceWsdlGenerator {
             if (!StringUtils.hasText(schemaElement.getAttribute(ManagedServiceWsdl.TARGETNAMESPACE_ATTRIBUTENAME))) {
                 schemaElement.setAttribute(ManagedServiceWsdl.TARGETNAMESPACE_ATTRIBUTENAME, targetNamespace);
             }
-            // Making the target namespace the default namespace lets the unprefixed type names
-            // written below resolve to the generated types.
+            // Making the schema's target namespace, JAXB's or the one set above, the default
+            // namespace lets the unprefixed type names written below resolve to the generated types.
             if (!StringUtils.hasText(schemaElement.getAttribute(ManagedServiceWsdl.XMLNAMESPACE_ATTRIBUTENAME))) {
-                schemaElement.setAttribute(ManagedServiceWsdl.XMLNAMESPACE_ATTRIBUTENAME, targetNamespace);
+                schemaElement.setAttribute(ManagedServiceWsdl.XMLNAMESPACE_ATTRIBUTENAME,
+                        schemaElement.getAttribute(ManagedServiceWsdl.TARGETNAMESPACE_ATTRIBUTENAME));
             }
 
             // For operation "inquiry": inquiryRequest holds header then request body, and

@@ -16,8 +16,11 @@ import java.util.List;
 import java.util.TreeSet;
 
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.XMLConstants;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +51,18 @@ public class ManagedServiceWsdlGeneratorTest {
     @XmlType(name = "orderReplyType")
     public static class OrderReply {
         public String status;
+    }
+
+    @XmlRootElement(name = "header", namespace = "urn:types")
+    @XmlType(name = "headerType", namespace = "urn:types")
+    public static class TypedHeader {
+        public String guid;
+    }
+
+    @XmlRootElement(name = "orderQuery", namespace = "urn:types")
+    @XmlType(name = "orderQueryType", namespace = "urn:types")
+    public static class TypedQuery {
+        public String orderNo;
     }
 
     @BxmService(name = "OrderService")
@@ -114,6 +129,16 @@ public class ManagedServiceWsdlGeneratorTest {
         // A void operation answers with the header alone.
         assertEquals("[header:headerType]", wrapped(schema, "cancelResponse").toString());
         assertEquals("[header:headerType, orderQuery:orderQueryType]", wrapped(schema, "cancelRequest").toString());
+    }
+
+    @Test
+    public void wrappersOfTypesWithTheirOwnNamespaceReferToThem() throws Exception {
+        byte[] xsd = ManagedServiceWsdlGenerator.generateSchema("urn:orders", TypedHeader.class,
+                new WebserviceOperationElement[] { new WebserviceOperationElement("cancel", TypedQuery.class, void.class) });
+
+        assertEquals("urn:types", parse(new ByteArrayInputStream(xsd)).getDocumentElement().getAttribute("targetNamespace"));
+        // fails on a type reference that resolves to no type
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(new ByteArrayInputStream(xsd)));
     }
 
     @Test
