@@ -74,7 +74,9 @@ abstract class AlternativeClassDefiner {
             else
             	policy = POLICY.ALTERNATIVE_SPRING_CLASSES_POLICY_PF;
         } catch (Exception e) {
-            
+            // Without the handles no class can be defined, so nothing is loaded.
+            logger.warn("alternative class loading is disabled.", e);
+            policy = POLICY.NONE;
         }
 
     }
@@ -172,8 +174,12 @@ abstract class AlternativeClassDefiner {
                             
                         }
                         
-                        // An error here ends the whole loop. It is logged below, and names later
-                        // in the set stay undefined.
+                        // A copy the chosen loader already holds is kept. Any other error here ends
+                        // the whole loop. It is logged below, and names later in the set stay
+                        // undefined.
+                        if(findMd.invoke(targetLoader, classname) != null){
+                            continue;
+                        }
                         Object defined = defineMd.invoke(targetLoader, classname, classbytes, 0, classbytes.length);
                         logger.debug("defined alternative {} [{}].",classname,defined);
                         

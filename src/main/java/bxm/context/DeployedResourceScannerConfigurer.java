@@ -161,8 +161,11 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 			if(type != null){
 				JSRTypes.add(type);
 			}
+		}catch(ClassNotFoundException ce){
 			
-			type = Thread.currentThread().getContextClassLoader().loadClass("javax.inject.Named");
+		}
+		try {
+			Class<?> type = Thread.currentThread().getContextClassLoader().loadClass("javax.inject.Named");
 			if(type != null){
 				JSRTypes.add(type);
 			}

@@ -214,8 +214,9 @@ public class SingletonThreadSafeListableBeanFactory extends DefaultListableBeanF
         
         if (this.beantypeUseMetadata) {
             // Abstract definitions are never indexed, so the metadata lookup in
-            // getBeanNamesForType never returns them.
-            if (!beanDefinition.isAbstract()) {
+            // getBeanNamesForType never returns them. Nor are those without a class name (a
+            // factory method's or a child's), which have no class metadata to read.
+            if (!beanDefinition.isAbstract() && beanDefinition.getBeanClassName() != null) {
                 try {
                     createBeanTypesInfo(beanDefinition.getBeanClassName(), beanName, loaderRef.getResourceLoader());
                 } catch (Throwable th) {
@@ -243,9 +244,9 @@ public class SingletonThreadSafeListableBeanFactory extends DefaultListableBeanF
     	ClassMetadata classMetadata = loader.getMetadataReader(beanClassName).getClassMetadata();
     	
     	String superClass = classMetadata.getSuperClassName();
-    	// Recursion stops at java.lang.Object or at a missing superclass name, so Object is never
-    	// a key in typeInfos.
-    	if (StringUtils.hasText(superClass) && !superClass.equals(Object.class.getName())) {
+    	// Recursion stops at a missing superclass name, so java.lang.Object is the last key
+    	// indexed, and a lookup of Object finds every indexed bean.
+    	if (StringUtils.hasText(superClass)) {
     		createBeanTypesInfo(superClass, beanName, loader);
     	}
     	
@@ -330,7 +331,7 @@ public class SingletonThreadSafeListableBeanFactory extends DefaultListableBeanF
                                 // In case of FactoryBean, try to match FactoryBean instance itself next.
                                 beanName = FACTORY_BEAN_PREFIX + beanName;
                                 // beanName now carries the FACTORY_BEAN_PREFIX, and it keeps that
-                                // form in both the result and the catch block.
+                                // form in the result; the catch block removes the definition.
                                 matchFound = (includeNonSingletons || mbd.isSingleton()) && isTypeMatch(beanName, type);
                             }
                             if (matchFound) {
@@ -339,7 +340,7 @@ public class SingletonThreadSafeListableBeanFactory extends DefaultListableBeanF
                         }
                     } catch (Throwable th) {
                         ApplicationResourceInitializer.logger.warn("invalid bean[{}] detected. this bean will be removed.", beanName, th);
-                        removeBeanDefinition(beanName);
+                        removeBeanDefinition(transformedBeanName(beanName));
                     }
                 }
             }
@@ -369,9 +370,12 @@ public class SingletonThreadSafeListableBeanFactory extends DefaultListableBeanF
             			continue;
             		
             		mbd = null;
-                    // This uses the unlocked superclass merge, not this class's locked override.
+            		Class<?> productType = null;
+                    // This uses the unlocked superclass merge, not this class's locked override. A
+                    // factory bean whose product type is not known does not match.
                     if ((mbd = super.getMergedLocalBeanDefinition(fname)) != null
-                            && typeToMatch.isAssignableFrom(getTypeForFactoryBean(fname, mbd))) {
+                            && (productType = getTypeForFactoryBean(fname, mbd)) != null
+                            && typeToMatch.isAssignableFrom(productType)) {
                     	result.add(fname);
                     }
             	}
@@ -726,10 +730,15 @@ public class SingletonThreadSafeListableBeanFactory extends DefaultListableBeanF
     public void removeBeanDefinition(String beanName) throws NoSuchBeanDefinitionException {
         
         // Always takes singletonLock. It is also reached from registerBeanDefinition and
-        // getBeanNamesForType when a definition proves invalid.
+        // getBeanNamesForType when a definition proves invalid. The name leaves the type index too.
         synchronized (singletonLock) {
             
             super.removeBeanDefinition(beanName);
+            synchronized (typeInfos) {
+                for (Set<String> names : typeInfos.values()) {
+                    names.remove(beanName);
+                }
+            }
         }
     }
     

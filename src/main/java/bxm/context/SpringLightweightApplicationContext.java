@@ -94,8 +94,8 @@ public class SpringLightweightApplicationContext implements
 				}	
 				wac.setServletContext(this.servletContext);
 				if (StringUtils.hasText(configLocation)) {
+					wac.setConfigLocation(configLocation);
 				}
-				wac.setConfigLocation(configLocation);
 				this.context = (AbstractRefreshableApplicationContext)wac;
 				// Published before refresh, so the context can be found under the root attribute
 				// while refresh is running. If refresh fails, the catch block overwrites this

@@ -1580,7 +1580,10 @@ public class XmlApplicationContext extends
                 logger.error("disposable trace onClose", th);
             }
 
-            this.active = false;
+            synchronized (currentActiveMonitor)
+            {
+                this.active = false;
+            }
         }
 
         logger.info("current ApplicationContext [{}] is closed.",

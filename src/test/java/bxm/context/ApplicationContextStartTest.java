@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import bxm.app.LightweightApplicationContext;
 import bxm.context.testapp.CounterBean;
 import bxm.context.testapp.EventRecorder;
+import bxm.context.testapp.FailingBean;
 import bxm.context.testapp.Greeter;
 import bxm.context.testapp.GreetingService;
 import bxm.instance.loader.resource.Resource;
@@ -199,14 +200,26 @@ public class ApplicationContextStartTest {
 		ctx.destroyApplicationContext();
 		System.setProperty(ApplicationAware.BEANTYPE_USEMETADATA, "true");
 		try {
-			ctx = new TestApplication("metadata").start(null, candidates);
-			// The metadata index does not tell singletons from prototypes.
+			ctx = new TestApplication("metadata").start("classpath:bxm/context/testapp/metadata-context.xml",
+					APP + "GreetingService", APP + "PrototypeGreeter", APP + "FailingBean");
+			// The metadata index does not tell singletons from prototypes; a factory bean of unknown
+			// product type does not match.
 			assertEquals(2, ctx.getBeanNamesForType(Greeter.class, false, false).length);
+			// A definition without a class name stays; one removed at pre-instantiation leaves the index.
+			assertEquals("hello metadata", ctx.getBean("greeting"));
+			assertEquals(0, ctx.getBeanNamesForType(FailingBean.class).length);
 			ctx.destroyApplicationContext();
 		}
 		finally {
 			System.clearProperty(ApplicationAware.BEANTYPE_USEMETADATA);
 		}
+	}
+
+	@Test
+	public void namedCandidateIsDefinedWithoutTheOtherJsrAnnotationAtHand() throws Exception {
+		SpringLightweightApplicationContext ctx = new TestApplication("named").start(null, APP + "NamedBean");
+		assertTrue(ctx.containsBean(APP + "NamedBean"));
+		ctx.destroyApplicationContext();
 	}
 
 	@Test
