@@ -9,8 +9,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.sql.DataSource;
 
 import org.apache.ibatis.binding.BindingException;
 import org.apache.ibatis.session.ResultContext;
@@ -18,6 +21,8 @@ import org.apache.ibatis.session.ResultHandler;
 import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSessionFactory;
+import org.apache.ibatis.session.TransactionIsolationLevel;
+import org.apache.ibatis.transaction.TransactionException;
 import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.StringTypeHandler;
 import org.apache.log4j.Appender;
@@ -29,7 +34,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.mybatis.spring.MyBatisSystemException;
+import org.springframework.core.NestedIOException;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.Resource;
 import org.springframework.dao.support.PersistenceExceptionTranslator;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationUtils;
 
@@ -43,7 +52,9 @@ import bxm.context.das.dao.ItemDao;
 import bxm.context.das.dao.OrphanDao;
 import bxm.context.das.executor.OpctxFixture;
 import bxm.context.das.logging.ConnectionLogger;
+import bxm.context.das.session.ContainerManagedTransactionFactory;
 import bxm.context.das.session.DasMapperMethodHandler;
+import bxm.context.das.session.SqlSessionFactoryBean;
 import bxm.context.das.session.SqlSessionPerExecutorHolder;
 import bxm.instance.ServiceOperationTimedOutException;
 import bxm.instance.das.TypeHandler;
@@ -137,6 +148,42 @@ public class DataAccessObjectTest {
 		Item item = DasMapperMethodHandler.selectOne(factory, translator, DaoFixture.DAO + "ItemDao.selectOne", null,
 				Arrays.asList("0"), Arrays.asList(0), false, 1);
 		assertEquals("uno", item.getName());
+	}
+
+	@Test
+	public void mapperThatCannotBeParsedWithFailFastAndConnectionThatCannotBeHadAreRaised() throws Exception {
+		SqlSessionFactoryBean factoryBean = new SqlSessionFactoryBean();
+		factoryBean.setDataSource(fixture.dataSource);
+		factoryBean.setMapperLocations(Collections.<String, Resource> singletonMap("broken", new ByteArrayResource("<mapper>".getBytes())));
+		factoryBean.setFailFast(true);
+		try {
+			factoryBean.afterPropertiesSet();
+			fail("a factory without its mapper was built");
+		} catch (NestedIOException expected) {
+		}
+		DataSource noDriver = new DriverManagerDataSource("jdbc:nodriver:x");
+		try {
+			new ContainerManagedTransactionFactory(noDriver, null).newTransaction(noDriver, TransactionIsolationLevel.READ_COMMITTED, false);
+			fail("a transaction without a connection was made");
+		} catch (TransactionException expected) {
+		}
+	}
+
+	@Test
+	public void limitOfTheOperationWithoutADataAccessContextStopsNoSelect() throws Exception {
+		fixture.application.dataAccessContext = null;
+		ctx = fixture.start("ItemDao");
+		ItemDao dao = ctx.getBean(ItemDao.class);
+		dao.insert(new Item(1, "one"));
+		dao.insert(new Item(2, "two"));
+		ServiceTraceContextImpl operation = new ServiceTraceContextImpl();
+		operation.setMaxResultsetCount(1);
+		ContextTrace.setCurrentContext(operation);
+		try {
+			assertEquals(2, dao.selectAll(RowBounds.DEFAULT).size());
+		} finally {
+			ContextTrace.setCurrentContext(null);
+		}
 	}
 
 	@Test

@@ -168,7 +168,8 @@ public class ConnectedBatchExecutor extends BaseExecutor {
 	        Connection connection = getConnection(ms.getStatementLog());
 	        stmt = handler.prepare(connection);
 	        handler.parameterize(stmt);
-	        PreparedStatement ps = (PreparedStatement) stmt;
+	        // A plain Statement (statement type STATEMENT) is executed with the SQL itself.
+	        PreparedStatement ps = stmt instanceof PreparedStatement ? (PreparedStatement) stmt : null;
 	        
 	        long remainTimeout = -1;
 
@@ -194,7 +195,11 @@ public class ConnectedBatchExecutor extends BaseExecutor {
 		        
 
 	            }
-                ps.execute();
+                if (ps != null) {
+                    ps.execute();
+                } else {
+                    stmt.execute(boundSql.getSql());
+                }
 
             } finally {
 

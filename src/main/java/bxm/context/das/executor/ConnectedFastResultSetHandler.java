@@ -171,7 +171,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 				}
 
 				if (traceContext != null && traceContext.getMaxResultsetSize() > 0) {
-					maxResultSize = (int) traceContext.getMaxResultsetSize();
+					maxResultSize = traceContext.getMaxResultsetSize();
 				}
 
 				logger.info("isConnectedBatchAsync value is : {}",isConnectedBatchAsync);
@@ -455,11 +455,13 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 				return new ConnectedDasIterator<Object>() {
 					private Object element = null;
+					// True while element holds a row not yet returned, which may be null.
+					private boolean hasElement;
 					ResultColumnCache resultColumnCache;
 
 					@Override
 					boolean doHasNext() {
-						if (element != null) {
+						if (hasElement) {
 							return true;
 						} else if (disconnected) {
 							return false;
@@ -471,13 +473,23 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 								while (rset == null && resultMapCount > resultSetCount) {
 									rset = ConnectedFastResultSetHandler.this.getNextResultSet(stmt);
 									ConnectedFastResultSetHandler.this.cleanUpAfterHandlingResultSet();
+									if (rset == null) {
+										// the statement has no further ResultSet
+										disconnect();
+										break;
+									}
 									resultMap = resultMaps.get(resultSetCount++);
 									ConnectedFastResultSetHandler.this.skipRows(rset, rowBounds);
-									// reset resultContext after each ResultSet
+									// reset resultContext and the column cache after each ResultSet
 									resultContext = new DefaultResultContext();
+									resultColumnCache = null;
 									if (!shouldProcessMoreRows(rset, resultContext, rowBounds)) {
 										// 這個 resultSet 沒有資料可以取
-										disconnect();
+										if (resultMapCount > resultSetCount) {
+											ConnectedFastResultSetHandler.this.closeResultSet(rset);
+										} else {
+											disconnect();
+										}
 										rset = null;
 									}
 								}
@@ -489,7 +501,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 								// The discriminator may pick a different result map for each row.
 								ResultMap discriminatedResultMap = resolveDiscriminatedResultMap(rset, resultMap, null);
-								// Built once per iterator from the first row's metadata; if
+								// Built once per ResultSet from its first row's metadata; if
 								// construction fails, null is passed on to getRowValue.
 								if (resultColumnCache == null) {
 									try {
@@ -505,11 +517,17 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 								}
 								resultContext.nextResultObject(rowValue);
 								element = rowValue;
+								hasElement = true;
 
 								// Disconnects as soon as the last row or the RowBounds limit is
-								// reached; the buffered row is still returned by doNext.
+								// reached, unless a further result map has a ResultSet to read;
+								// the buffered row is still returned by doNext.
 								if (!shouldProcessMoreRows(rset, resultContext, rowBounds)) {
-									disconnect();
+									if (resultMapCount > resultSetCount) {
+										ConnectedFastResultSetHandler.this.closeResultSet(rset);
+									} else {
+										disconnect();
+									}
 									rset = null;
 								}
 							} catch (Throwable th) {
@@ -521,7 +539,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 							}
 
 						}
-						return element != null;
+						return hasElement;
 					}
 
 					@Override
@@ -583,14 +601,15 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 									if (size > maxResultSize) {
 										// ERROR throws, WARN logs once per list, and any other
-										// action lets iteration continue.
-										if (LimitExceededAction.ERROR == dasContext.getLimitExceededAction()) {
+										// action, or none without a DataAccessContext, lets
+										// iteration continue.
+										if (dasContext != null && LimitExceededAction.ERROR == dasContext.getLimitExceededAction()) {
 											// 丟出錯誤
 											throw new ConnectedBatchLimitExceededResultsException(
 													String.format(
 															"[CONNECTED BATCH] current resultset count/size [%d/%d] is exceeded max-resultset-size limit [%d].",
 															recordCount, size, maxResultSize), maxResultSet, maxResultSize);
-										} else if (LimitExceededAction.WARN == dasContext.getLimitExceededAction()) {
+										} else if (dasContext != null && LimitExceededAction.WARN == dasContext.getLimitExceededAction()) {
 											if (!warnPrinted) {
 												logger.warn(
 														"[CONNECTED BATCH] current resultset count/size [{}/{}] is exceeded max-resultset-size limit [{}].",
@@ -606,6 +625,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 							Object ret = element;
 							// Clearing element makes the next doHasNext fetch a new row.
 							element = null;
+							hasElement = false;
 							return ret;
 						} else {
 							// Reading past the end disconnects, then throws NoSuchElementException

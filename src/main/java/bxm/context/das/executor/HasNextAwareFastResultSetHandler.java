@@ -96,7 +96,7 @@ public class HasNextAwareFastResultSetHandler extends FastResultSetHandler{
 			       maxResultSet = (int)traceContext.getMaxResultsetCount();
        }
 		     if(traceContext!=null && traceContext.getMaxResultsetSize() > 0){
-         maxResultSize = (int)traceContext.getMaxResultsetSize();
+         maxResultSize = traceContext.getMaxResultsetSize();
        }
        // rs.next() is tested first, so when the loop stops on the row bound or a stop request,
        // rsNext is true exactly when an unread row remained.
@@ -123,17 +123,17 @@ public class HasNextAwareFastResultSetHandler extends FastResultSetHandler{
 							     logger.trace("record count [{}], predictMessageLength() [{}], size [{}].", count, ((Predictable)rowValue).predictMessageLength(), size);
 							     }
 					     			    	if (size > maxResultSize) {
-       				if(LimitExceededAction.ERROR == dasContext.getLimitExceededAction()){
+       				if(dasContext != null && LimitExceededAction.ERROR == dasContext.getLimitExceededAction()){
 								     throw new LimitExceededResultsException(String.format("current resultset count/size [%d/%d] is exceeded max-resultset-size limit [%d].", count, size, maxResultSize), maxResultSet, maxResultSize);
-							     }else if(LimitExceededAction.WARN == dasContext.getLimitExceededAction() && !warnPrinted){
+							     }else if(dasContext != null && LimitExceededAction.WARN == dasContext.getLimitExceededAction() && !warnPrinted){
 								     logger.warn("current resultset count/size [{}/{}] is exceeded max-resultset-size limit [{}].", count, size, maxResultSize);
 							     		        warnPrinted = true;
        				}
        			}
 					     }else {
-					     		if(LimitExceededAction.ERROR == dasContext.getLimitExceededAction()){
+					     		if(dasContext != null && LimitExceededAction.ERROR == dasContext.getLimitExceededAction()){
 							     throw new LimitExceededResultsException("current resultset count is exceeded max-resultset limit [" + maxResultSet + "].", maxResultSet);
-							     }else if(LimitExceededAction.WARN == dasContext.getLimitExceededAction() && !warnPrinted){
+							     }else if(dasContext != null && LimitExceededAction.WARN == dasContext.getLimitExceededAction() && !warnPrinted){
 							     logger.warn("current resultset count is exceeded max-resultset limit [{}/{}].", count, maxResultSet);
 								     warnPrinted = true;
 						     }

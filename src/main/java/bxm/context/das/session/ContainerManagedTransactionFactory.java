@@ -12,6 +12,7 @@ import javax.sql.DataSource;
 
 import org.apache.ibatis.session.TransactionIsolationLevel;
 import org.apache.ibatis.transaction.Transaction;
+import org.apache.ibatis.transaction.TransactionException;
 import org.apache.ibatis.transaction.TransactionFactory;
 
 /**
@@ -75,7 +76,7 @@ public class ContainerManagedTransactionFactory implements TransactionFactory {
 		try {
 			conn = dataSource.getConnection();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactionException("Error getting a connection.  Cause: " + e, e);
 		}
 		return new ContainerManagedTransaction(conn, dataSource, dasContext, TransactionSynchronizationManager.getCurrentTransactionManagerClass() == JtaTransactionManager.class);
 	}

@@ -402,8 +402,8 @@ public class SqlSessionFactoryBean implements FactoryBean<SqlSessionFactory>, In
             }
         }
 
-        // A failure in one mapper does not stop the others. The factory can be returned with some
-        // mappers missing, and only a warning is logged.
+        // Unless failFast is set, a failure in one mapper does not stop the others. The factory can
+        // then be returned with some mappers missing, and only a warning is logged.
         if (this.mapperLocations != null && this.mapperLocations.size() > 0) {
             for (Map.Entry<String, Resource> mapperEntry : this.mapperLocations.entrySet()) {
                 Resource mapperLocation = mapperEntry.getValue();
@@ -432,6 +432,9 @@ public class SqlSessionFactoryBean implements FactoryBean<SqlSessionFactory>, In
                         xmlMapperBuilder.parse();
                     }
                 } catch (Throwable th) {
+                    if (this.failFast) {
+                        throw new NestedIOException("Failed to parse mapper resource [" + mapperLocation + "].", th);
+                    }
                     ApplicationResourceInitializer.logger.warn("Failed to parse mapper resource [{}]. mapper for this resource will be ignored. [{}]", mapperLocation, th.getMessage(), th);
                 } finally {
                     // Reset after every mapper, so error context from one resource is not attached

@@ -3,6 +3,7 @@ package bxm.context.das.executor;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -49,6 +50,16 @@ public class ConnectedSelectTest {
 		assertTrue(list instanceof ConnectedDasResultList);
 		assertEquals(connections + 1, fx.connections());
 		assertEquals("[1, 2, 3]", ids(list.iterator()).toString());
+		assertEquals(connections, fx.connections());
+	}
+
+	@Test
+	public void rowWithoutValuesIsReadAsNullAndTheRowsAfterItFollow() throws Exception {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (OpctxFixture.Row row : fx.dao.selectConnectedWithEmptyRow()) {
+			ids.add(row == null ? null : row.id);
+		}
+		assertEquals(Arrays.asList(1, null, 3), ids);
 		assertEquals(connections, fx.connections());
 	}
 

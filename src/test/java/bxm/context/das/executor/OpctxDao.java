@@ -18,6 +18,9 @@ public interface OpctxDao {
 	@DasExecutor(executor = ExecutorType.CONNECTED_BATCH)
 	List<OpctxFixture.Row> selectConnected();
 
+	@DasExecutor(executor = ExecutorType.CONNECTED_BATCH)
+	List<OpctxFixture.Row> selectConnectedWithEmptyRow();
+
 	List<OpctxFixture.Row> select(RowBounds rowBounds);
 
 	List<OpctxFixture.Row> selectPage(@Param("pageCount") int pageCount);
