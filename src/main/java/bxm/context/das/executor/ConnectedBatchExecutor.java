@@ -160,6 +160,7 @@ public class ConnectedBatchExecutor extends BaseExecutor {
 
     	Statement stmt = null;
     	ResultSetHandler rsHandler = null;
+    	List resultList = null;
     	try {
 	        // Queued batches run before the query, so it sees those writes.
 	        flushStatements();
@@ -216,7 +217,7 @@ public class ConnectedBatchExecutor extends BaseExecutor {
 	            }
             }
             rsHandler = configuration.newResultSetHandler(this, ms, rowBounds, handler.getParameterHandler(), resultHandler, handler.getBoundSql());
-            List resultList = rsHandler.handleResultSets(stmt);
+            resultList = rsHandler.handleResultSets(stmt);
 
             // Stored procedure OUT parameters are read only after all result sets have been
             // handled.
@@ -227,10 +228,10 @@ public class ConnectedBatchExecutor extends BaseExecutor {
             return resultList;
     	} finally {
     		/*
-    		 * a connected result set handler keeps reading from the statement,
+    		 * a connected result list keeps reading from the statement,
     		 * so the statement is left open in that case.
     		 */
-    		if(rsHandler == null || !(rsHandler instanceof ConnectedFastResultSetHandler)) {
+    		if(!(resultList instanceof ConnectedDasResultList)) {
     			closeStatement(stmt);
     		}
     	}

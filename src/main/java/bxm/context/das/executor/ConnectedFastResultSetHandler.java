@@ -475,7 +475,6 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 									ConnectedFastResultSetHandler.this.cleanUpAfterHandlingResultSet();
 									if (rset == null) {
 										// the statement has no further ResultSet
-										disconnect();
 										break;
 									}
 									resultMap = resultMaps.get(resultSetCount++);
@@ -495,7 +494,8 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 								}
 
 								if (rset == null) {
-									// no more result sets
+									// no more result sets: the statement is closed
+									disconnect();
 									return false;
 								}
 

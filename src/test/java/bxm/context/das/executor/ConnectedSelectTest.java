@@ -2,11 +2,22 @@ package bxm.context.das.executor;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
+import org.apache.ibatis.executor.statement.StatementHandler;
+import org.apache.ibatis.plugin.Interceptor;
+import org.apache.ibatis.plugin.Intercepts;
+import org.apache.ibatis.plugin.Invocation;
+import org.apache.ibatis.plugin.Plugin;
+import org.apache.ibatis.plugin.Signature;
+import org.apache.ibatis.session.ResultContext;
+import org.apache.ibatis.session.ResultHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +72,46 @@ public class ConnectedSelectTest {
 		}
 		assertEquals(Arrays.asList(1, null, 3), ids);
 		assertEquals(connections, fx.connections());
+	}
+
+	/** Keeps the statements prepared. */
+	@Intercepts(@Signature(type = StatementHandler.class, method = "prepare", args = Connection.class))
+	public static class Statements implements Interceptor {
+		final List<Statement> prepared = new ArrayList<Statement>();
+
+		public Object intercept(Invocation invocation) throws Throwable {
+			Object statement = invocation.proceed();
+			prepared.add((Statement) statement);
+			return statement;
+		}
+
+		public Object plugin(Object target) {
+			return Plugin.wrap(target, this);
+		}
+
+		public void setProperties(Properties properties) {
+		}
+	}
+
+	@Test
+	public void statementOfAHandledOrEmptyConnectedSelectIsClosedWithinTheTransaction() throws Exception {
+		Statements statements = new Statements();
+		fx.configuration().addInterceptor(statements);
+		fx.begin();
+		final List<Object> rows = new ArrayList<Object>();
+		fx.dao.selectConnectedEach(new ResultHandler() {
+			public void handleResult(ResultContext context) {
+				rows.add(context.getResultObject());
+			}
+		});
+		assertEquals(3, rows.size());
+		fx.execute("delete from OPCTX_T");
+		assertFalse(fx.dao.selectConnected().iterator().hasNext());
+		assertEquals(2, statements.prepared.size());
+		for (Statement statement : statements.prepared) {
+			assertTrue(statement.isClosed());
+		}
+		fx.commit();
 	}
 
 	@Test

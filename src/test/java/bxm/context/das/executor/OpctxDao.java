@@ -3,6 +3,7 @@ package bxm.context.das.executor;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.session.ResultHandler;
 import org.apache.ibatis.session.RowBounds;
 
 import bxm.container.annotation.BxmDataAccess;
@@ -20,6 +21,9 @@ public interface OpctxDao {
 
 	@DasExecutor(executor = ExecutorType.CONNECTED_BATCH)
 	List<OpctxFixture.Row> selectConnectedWithEmptyRow();
+
+	@DasExecutor(executor = ExecutorType.CONNECTED_BATCH)
+	void selectConnectedEach(ResultHandler handler);
 
 	List<OpctxFixture.Row> select(RowBounds rowBounds);
 
