@@ -60,8 +60,8 @@ import org.springframework.util.StringValueResolver;
 
 /**
  * Wraps an application's own bean factory (the delegate) and forwards nearly every call to it.
- * Lookups by name or type fall back to the reference contexts, in HashMap iteration order, so
- * which one answers first is not fixed. The inherited DefaultListableBeanFactory state is mostly
+ * Lookups by name or type fall back to the reference contexts, in the order they were given, so
+ * the first that answers wins. The inherited DefaultListableBeanFactory state is mostly
  * unused; only methods that explicitly call super touch it.
  */
 public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBeanFactory implements
@@ -111,12 +111,12 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 	}
 	
 	/**
-	 * Contexts are keyed by application name. A duplicate name keeps the last one given. A null or
-	 * empty array leaves an empty map, not null.
+	 * Contexts are keyed by application name, in the order given. A duplicate name keeps the last
+	 * one given. A null or empty array leaves an empty map, not null.
 	 */
 	public void setReferenceContexts(SpringLightweightApplicationContext[] refCtxs)
 	{
-		this.refCtxs = new HashMap<String, SpringLightweightApplicationContext>();
+		this.refCtxs = new LinkedHashMap<String, SpringLightweightApplicationContext>();
 		if (refCtxs != null && refCtxs.length > 0)
 			for (SpringLightweightApplicationContext refCtx : refCtxs)
 				this.refCtxs.put(refCtx.getApplicationName(), refCtx);
@@ -536,9 +536,9 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 				descriptor.initParameterNameDiscovery(getParameterNameDiscoverer());
 				dependencyType = descriptor.getDependencyType();
 				
-				// In metadata mode, candidates are checked by element type before resolving. An
-				// array uses its component type, and a Collection or Map interface uses its
-				// element or value type. A concrete collection class such as ArrayList keeps its
+				// In metadata mode, the reference contexts' candidates are checked by element type
+				// before resolving. An array uses its component type, and a Collection or Map
+				// interface uses its element or value type. A concrete collection class such as ArrayList keeps its
 				// own type.
 				if (dependencyType.isArray())
 				{
@@ -551,12 +551,11 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 					dependencyType = descriptor.getMapValueType();
 				}
 				
-				String[] candidates = delegate.getBeanNamesForType(dependencyType, true, true);
-				// With no candidate names, dependency stays null and no exception is recorded, so
-				// the call silently falls through to the reference contexts.
-				if (candidates != null && candidates.length > 0)
-					dependency = delegate.resolveDependency(descriptor, beanName, autowiredBeanNames,
-					                                        typeConverter);
+				// The local factory is asked whatever the index lists for the type: it also resolves
+				// values (@Value) and its own objects (its ApplicationContext, BeanFactory), which
+				// the index does not hold. Its failure falls through to the reference contexts.
+				dependency = delegate.resolveDependency(descriptor, beanName, autowiredBeanNames,
+				                                        typeConverter);
 			}
 		} catch (Throwable e)
 		{

@@ -7,6 +7,7 @@ import bxm.context.testapp.CounterBean;
 import bxm.context.testapp.EventRecorder;
 import bxm.context.testapp.FailingBean;
 import bxm.context.testapp.Greeter;
+import bxm.context.testapp.ValuedBean;
 import bxm.context.testapp.GreetingService;
 import bxm.instance.loader.resource.Resource;
 import bxm.instance.loader.resource.ResourceLoader;
@@ -122,6 +123,24 @@ public class ApplicationContextStartTest {
 	}
 
 	@Test
+	public void referenceContextsAnswerInTheOrderTheyAreGiven() throws Exception {
+		TestApplication app = new TestApplication("ordered");
+		for (String name : new String[] { "b", "a" }) {
+			final DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+			factory.registerSingleton("shared", name);
+			app.references.add(new SpringLightweightApplicationContext(name) {
+				@Override
+				public ConfigurableListableBeanFactory getOriginalBeanFactory() {
+					return factory;
+				}
+			});
+		}
+		SpringLightweightApplicationContext ctx = app.start(null);
+		assertEquals("b", ctx.getBean("shared"));
+		ctx.destroyApplicationContext();
+	}
+
+	@Test
 	public void referencingApplicationGetsBeansOfTheReferencedOne() throws Exception {
 		TestApplication base = new TestApplication("base", getClass().getClassLoader(), "bxm.context.testapp");
 		SpringLightweightApplicationContext baseCtx = base.start(null, APP + "GreetingService");
@@ -201,13 +220,15 @@ public class ApplicationContextStartTest {
 		System.setProperty(ApplicationAware.BEANTYPE_USEMETADATA, "true");
 		try {
 			ctx = new TestApplication("metadata").start("classpath:bxm/context/testapp/metadata-context.xml",
-					APP + "GreetingService", APP + "PrototypeGreeter", APP + "FailingBean");
+					APP + "GreetingService", APP + "PrototypeGreeter", APP + "FailingBean", APP + "ValuedBean");
 			// The metadata index does not tell singletons from prototypes; a factory bean of unknown
 			// product type does not match.
 			assertEquals(2, ctx.getBeanNamesForType(Greeter.class, false, false).length);
 			// A definition without a class name stays; one removed at pre-instantiation leaves the index.
 			assertEquals("hello metadata", ctx.getBean("greeting"));
 			assertEquals(0, ctx.getBeanNamesForType(FailingBean.class).length);
+			// A value is resolved although no bean is of its type.
+			assertEquals("metadata", ctx.getBean(ValuedBean.class).mode);
 			ctx.destroyApplicationContext();
 		}
 		finally {
