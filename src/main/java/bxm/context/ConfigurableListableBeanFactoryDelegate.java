@@ -538,8 +538,8 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 				
 				// In metadata mode, the reference contexts' candidates are checked by element type
 				// before resolving. An array uses its component type, and a Collection or Map
-				// interface uses its element or value type. A concrete collection class such as ArrayList keeps its
-				// own type.
+				// interface uses its element or value type. A concrete collection class such as
+				// ArrayList keeps its own type.
 				if (dependencyType.isArray())
 				{
 					dependencyType = dependencyType.getComponentType();
