@@ -189,22 +189,23 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 	}
 
 	/**
-	 * Only GET requests whose URI ends in ".wsdl" match. The key is the bare file name:
-	 * "/ws/orders.wsdl" looks up a WsdlDefinition bean named "orders".
+	 * Only GET requests whose URI ends in ".wsdl" match. The extension is stripped and then added
+	 * back: "/ws/orders.wsdl" gives "orders" and a lookup of "orders.wsdl", so the WsdlDefinition
+	 * bean must be named with the suffix.
 	 */
 	public WsdlDefinition getWsdlDefinition(HttpServletRequest request) {
 		if ("GET".equals(request.getMethod())
 				&& request.getRequestURI().endsWith(WSDL_SUFFIX_NAME)) {
 			String fileName = WebUtils.extractFilenameFromUrlPath(request.getRequestURI());
-			return wsdlDefinitions.get(fileName);
+			return wsdlDefinitions.get(fileName + WSDL_SUFFIX_NAME);
 		} else {
 			return null;
 		}
 	}
 
 	/**
-	 * As for the WSDL lookup, the key is the bare file name: "/ws/types.xsd" looks up a bean named
-	 * "types".
+	 * Unlike the WSDL lookup, the key here is the bare file name: "/ws/types.xsd" looks up a bean
+	 * named "types".
 	 */
 	public XsdSchema getXsdSchema(HttpServletRequest request) {
 		if ("GET".equals(request.getMethod())
