@@ -34,7 +34,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 
 /**
- * Issue 3: starting an application's context, its reference contexts, its flags and lifecycle.
+ * Starting an application's context, its reference contexts, its flags and lifecycle.
  */
 public class ApplicationContextStartTest {
 

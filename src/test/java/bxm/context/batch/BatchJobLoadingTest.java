@@ -30,7 +30,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.util.FileCopyUtils;
 
 /**
- * Issue 9: an application loaded by a batch container gets its job files and the batch
+ * An application loaded by a batch container gets its job files and the batch
  * infrastructure beans. Job files are daily.xml (bean dailyJob), predaily.xml (predailyJob),
  * monthly.xml (monthlyJob, a util:list) and a malformed broken.xml.
  */

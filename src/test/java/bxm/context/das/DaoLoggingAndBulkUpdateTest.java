@@ -20,7 +20,7 @@ import bxm.context.das.executor.DWIOLogHandler;
 import bxm.context.das.session.DasMapperMethodHandler;
 
 /**
- * Issue 6: history and DW logging, list and lock updates of DAO methods.
+ * History and DW logging, list and lock updates of DAO methods.
  */
 public class DaoLoggingAndBulkUpdateTest {
 

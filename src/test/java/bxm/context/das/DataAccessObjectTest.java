@@ -62,7 +62,7 @@ import bxm.transaction.jdbc.ConnectionHolder;
 import bxm.transaction.support.TransactionSynchronizationManager;
 
 /**
- * Issue 5: a DAO interface of a deployed application runs its mapped statements.
+ * A DAO interface of a deployed application runs its mapped statements.
  */
 public class DataAccessObjectTest {
 

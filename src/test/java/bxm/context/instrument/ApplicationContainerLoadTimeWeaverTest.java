@@ -13,7 +13,7 @@ import java.security.ProtectionDomain;
 import org.junit.Test;
 
 /**
- * Issue 9: load-time weaving on an application class loader.
+ * Load-time weaving on an application class loader.
  */
 public class ApplicationContainerLoadTimeWeaverTest {
 

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.ServletContextAware;
 
 /**
- * Issue 4: the web application context a servlet context gives, and deferred instantiation.
+ * The web application context a servlet context gives, and deferred instantiation.
  */
 public class WebApplicationContextTest {
 
