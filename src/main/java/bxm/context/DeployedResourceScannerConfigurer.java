@@ -56,7 +56,6 @@ import org.springframework.core.env.StandardEnvironment;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
 import org.springframework.core.type.classreading.CachingMetadataReaderFactory;
-import org.springframework.core.type.classreading.MetadataReaderFactory;
 import org.springframework.stereotype.Component;
 
 /**
@@ -255,9 +254,8 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 						// the class name.
 						if(annotations != null && annotations.size() > 1 )
 						{
-							org.springframework.core.type.classreading.MetadataReader metadataReader = ((MetadataReaderFactory)factory).getMetadataReader(resource);
-							ScannedGenericBeanDefinition scannedDef = new ScannedGenericBeanDefinition(metadataReader);
-							bd = scannedDef;
+							org.springframework.core.type.classreading.MetadataReader metadataReader = factory.getMetadataReader(resource);
+							bd = new ScannedGenericBeanDefinition(metadataReader);
 						}else
 						{
 							bd = new GenericBeanDefinition();
@@ -695,7 +693,6 @@ public class DeployedResourceScannerConfigurer extends ClassPathBeanDefinitionSc
 				//typehandler
 				if(dasContext.getTypeHandlers() != null && dasContext.getTypeHandlers().size() > 0){
 					List<TypeHandler> handlers = new ArrayList<TypeHandler>();
-					org.apache.ibatis.type.TypeHandler<?> handler = null;
 					// Each handler class is loaded through the application class loader. A failure
 					// skips only that handler. These configuration objects belong to dasContext
 					// and are modified again for every data source.

@@ -350,11 +350,11 @@ public class SpringLightweightApplicationContext implements
 
 	public <T> T getBean(String name, Class<T> requiredType)
 			throws NestedRuntimeException {
-		return (T)this.context.getBean(name, requiredType);
+		return this.context.getBean(name, requiredType);
 	}
 
 	public <T> T getBean(Class<T> requiredType) throws NestedRuntimeException {
-		return (T)this.context.getBean(requiredType);
+		return this.context.getBean(requiredType);
 	}
 	
 	public <T> T getBeanFromContext(Class<T> requiredType)

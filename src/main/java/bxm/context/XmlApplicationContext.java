@@ -241,10 +241,8 @@ public class XmlApplicationContext extends
         logger.info("current beanfactory will be refreshed. [{}]",
                 application.getApplicationName());
 
-        ConfigurableListableBeanFactory beanFactory = super
+        return super
                 .obtainFreshBeanFactory();
-
-        return beanFactory;
     }
 
     @Override
@@ -266,10 +264,8 @@ public class XmlApplicationContext extends
                 application, getInternalParentBeanFactory(), singletonLock,
                 initializationLock);
 
-        DefaultListableBeanFactory originalBeanFactory = createdBeanFactory;
-
         return new ConfigurableListableBeanFactoryDelegate(application,
-                originalBeanFactory);
+                createdBeanFactory);
     }
 
     @Override
@@ -1008,14 +1004,12 @@ public class XmlApplicationContext extends
             SingletonThreadSafeListableBeanFactory beanFactory, Set<String> beanDefinitionNames)
     {
 
-        SingletonThreadSafeListableBeanFactory factory = beanFactory;
-
         List<String> result = new ArrayList<String>();
 
         for (String beanName : beanDefinitionNames)
         {
 
-            if (factory.isAlias(beanName))
+            if (beanFactory.isAlias(beanName))
             {
 
                 continue;
