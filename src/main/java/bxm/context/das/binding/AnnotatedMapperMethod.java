@@ -265,9 +265,8 @@ public class AnnotatedMapperMethod {
 	private List executeForList(Object[] args) {
 		List result = null;
 		Object pcParam = null;
-		Object parameters = null;
 		Map<Integer, Object> paramMap = new HashMap<Integer, Object>();
-		parameters = getParam(args);
+		Object parameters = getParam(args);
 		paramMap.put(PARAM_ATTRIBUTE_NAME, parameters);
 		paramMap.put(COMMANDTYPE_ATTRIBUTE_NAME, SqlCommandType.SELECT);
 		if (annotatedExecutorType != null) {
@@ -352,8 +351,7 @@ public class AnnotatedMapperMethod {
 	private void setupMethodSignature() {
 		Class<?> returnType = method.getReturnType();
 		
-		Class<?>[] argTypes = null;
-		argTypes = method.getParameterTypes();
+		Class<?>[] argTypes = method.getParameterTypes();
 		if(logger.isTraceEnabled()) {
 			logger.trace("returnType [{}], argTypes.length [{}]", method.getReturnType(), argTypes.length);
 			for (int i = 0; i < argTypes.length; i++) {
@@ -391,7 +389,7 @@ public class AnnotatedMapperMethod {
 		if (Map.class.isAssignableFrom(returnType)) {
 			MapKey mapKeyAnnotation = method.getAnnotation(MapKey.class);
 			if (mapKeyAnnotation != null) {
-				this.mapKey = ((MapKey) mapKeyAnnotation).value();
+				this.mapKey = mapKeyAnnotation.value();
 				this.returnMap = true;
 			}
 		}

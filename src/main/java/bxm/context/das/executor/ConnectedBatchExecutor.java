@@ -222,7 +222,7 @@ public class ConnectedBatchExecutor extends BaseExecutor {
             // Stored procedure OUT parameters are read only after all result sets have been
             // handled.
             if (handler instanceof CallableStatementHandler) {
-                ((ResultSetHandler)rsHandler).handleOutputParameters((CallableStatement)stmt);
+                rsHandler.handleOutputParameters((CallableStatement)stmt);
             }
             
             return resultList;

@@ -693,7 +693,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 			Class cls = Thread.currentThread().getContextClassLoader().loadClass("org.apache.ibatis.executor.resultset.FastResultSetHandler");
 			Class[] classes = cls.getDeclaredClasses();
 
-			Class<?> fc = (Class<?>) classes[0];
+			Class<?> fc = classes[0];
 			Class[] cArg = new Class[2];
 			cArg[0] = ResultSetMetaData.class;
 			cArg[1] = Configuration.class;

@@ -110,7 +110,7 @@ public class HasNextAwareFastResultSetHandler extends FastResultSetHandler{
          resultContext.nextResultObject(rowValue);
          resultHandler.handleResult(resultContext);
 				     // The single & makes ++count run on every row whenever the first test passes,
-				     // even with no row limit, and line 87 relies on that count. Once past the
+				     // even with no row limit, and the timeout check above relies on it. Once past the
 				     // limit, every further row is checked.
 				     if (!isStandAloneBatchContext && (maxResultSet > 0) & (++count > maxResultSet)) {
 					     // With a size limit and a Predictable row only the estimated size

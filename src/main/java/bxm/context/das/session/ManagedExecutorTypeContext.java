@@ -11,7 +11,7 @@ public class ManagedExecutorTypeContext {
 	 * Per-thread value that is null until set. Pooled threads keep it across tasks unless
 	 * resetUserAnnotatedExecutorType is called.
 	 */
-	private static final ThreadLocal<ExecutorType> CURRENT_URR_ANNOTATEDEXECUTORTYPE = new ThreadLocal<ExecutorType>();
+	private static final ThreadLocal<ExecutorType> CURRENT_USER_ANNOTATEDEXECUTORTYPE = new ThreadLocal<ExecutorType>();
 	
 	/**
 	 * mybatis가 사용할 executor를 지정한다.
@@ -19,14 +19,14 @@ public class ManagedExecutorTypeContext {
 	 * @param annotatedExecutorType Executor type (e.g. CONNECTED_BATCH, BATCH..)
 	 */
 	public static void setUserAnnotatedExecutorType(ExecutorType annotatedExecutorType) {
-		CURRENT_URR_ANNOTATEDEXECUTORTYPE.set(annotatedExecutorType);
+		CURRENT_USER_ANNOTATEDEXECUTORTYPE.set(annotatedExecutorType);
 	}
 	
 	/**
 	 * mybatis가 사용한 executor를 제거한다.
 	 */
 	public static void resetUserAnnotatedExecutorType() {
-		CURRENT_URR_ANNOTATEDEXECUTORTYPE.remove();
+		CURRENT_USER_ANNOTATEDEXECUTORTYPE.remove();
 	}
 	
 	/**
@@ -35,6 +35,6 @@ public class ManagedExecutorTypeContext {
 	 * @return Executor type
 	 */
 	public static ExecutorType getUserAnnotatedExecutorType() {
-		return CURRENT_URR_ANNOTATEDEXECUTORTYPE.get();
+		return CURRENT_USER_ANNOTATEDEXECUTORTYPE.get();
 	}
 }
