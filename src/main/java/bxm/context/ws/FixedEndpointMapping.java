@@ -27,8 +27,7 @@ public class FixedEndpointMapping extends AbstractAnnotationMethodEndpointMappin
 
     @Override
     protected QName getLookupKeyForMessage(MessageContext messageContext) throws Exception {
-        String wsNamespacePrefix = null;
-        wsNamespacePrefix = System.getProperty("bxm.system.ws.namespace.prefix", "");
+        String wsNamespacePrefix = System.getProperty("bxm.system.ws.namespace.prefix", "");
         if (!StringUtils.hasText(wsNamespacePrefix)) {
             wsNamespacePrefix = ManagedServiceWsdl.WS_NAMESPACEPREFIX;
         }
@@ -40,8 +39,7 @@ public class FixedEndpointMapping extends AbstractAnnotationMethodEndpointMappin
         if (method.getAnnotation(PayloadRoot.class) == null) {
             return null;
         }
-        String wsNamespacePrefix = null;
-        wsNamespacePrefix = System.getProperty("bxm.system.ws.namespace.prefix", "");
+        String wsNamespacePrefix = System.getProperty("bxm.system.ws.namespace.prefix", "");
         if (!StringUtils.hasText(wsNamespacePrefix)) {
             wsNamespacePrefix = ManagedServiceWsdl.WS_NAMESPACEPREFIX;
         }

@@ -248,8 +248,7 @@ public abstract class ManagedServiceWsdlGenerator {
 
     private static void generateWsdlInternal(File baseDir, String locationUri, String application, String service,
             Class<?> headerClass, WebserviceOperationElement[] operations) throws Exception {
-        String wsNamespacePrefix = null;
-        wsNamespacePrefix = System.getProperty("bxm.system.ws.namespace.prefix", "");
+        String wsNamespacePrefix = System.getProperty("bxm.system.ws.namespace.prefix", "");
         if (!StringUtils.hasText(wsNamespacePrefix)) {
             wsNamespacePrefix = ManagedServiceWsdl.WS_NAMESPACEPREFIX;
         }

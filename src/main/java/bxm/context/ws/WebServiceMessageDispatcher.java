@@ -253,10 +253,10 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 		try {
 			// Any BeansException selects the default receiver, whether the bean is missing or is
 			// of another type.
-			messageReceiver = (WebServiceMessageReceiver) context.getBean(getMessageReceiverBeanName(),
+			messageReceiver = context.getBean(getMessageReceiverBeanName(),
 					WebServiceMessageReceiver.class);
 		} catch (BeansException ignore) {
-			messageReceiver = (WebServiceMessageReceiver) defaultStrategiesHelper
+			messageReceiver = defaultStrategiesHelper
 					.getDefaultStrategy(WebServiceMessageReceiver.class, context);
 			logger.debug("No MessageDispatcher found in WebServiceMessageDispatcher. using default.");
 		}
@@ -265,7 +265,7 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 	private void initXsdSchemaHandlerAdapter(ApplicationContext context) {
 		try {
 			try {
-				xsdSchemaHandlerAdapter = (XsdSchemaHandlerAdapter) context.getBean(
+				xsdSchemaHandlerAdapter = context.getBean(
 						getXsdSchemaHandlerAdapterBeanName(), XsdSchemaHandlerAdapter.class);
 			} catch (BeansException beansexception) {
 				xsdSchemaHandlerAdapter = new XsdSchemaHandlerAdapter();
@@ -273,7 +273,7 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 			// For an adapter fetched from the context, this repeats the initialization the
 			// container has already run.
 			if (xsdSchemaHandlerAdapter instanceof InitializingBean)
-				((InitializingBean) xsdSchemaHandlerAdapter).afterPropertiesSet();
+				xsdSchemaHandlerAdapter.afterPropertiesSet();
 		} catch (Exception ex) {
 			throw new BeanInitializationException("Could not initialize XsdSchemaHandlerAdapter", ex);
 		}
@@ -282,7 +282,7 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 	private void initWsdlDefinitionHandlerAdapter(ApplicationContext context) {
 		try {
 			try {
-				wsdlDefinitionHandlerAdapter = (WsdlDefinitionHandlerAdapter) context.getBean(
+				wsdlDefinitionHandlerAdapter = context.getBean(
 						getWsdlDefinitionHandlerAdapterBeanName(), WsdlDefinitionHandlerAdapter.class);
 			} catch (BeansException beansexception) {
 				wsdlDefinitionHandlerAdapter = new WsdlDefinitionHandlerAdapter();
@@ -296,7 +296,7 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 	private void initMessageReceiverHandlerAdapter(ApplicationContext context) {
 		try {
 			try {
-				messageReceiverHandlerAdapter = (WebServiceMessageReceiverHandlerAdapter) context.getBean(
+				messageReceiverHandlerAdapter = context.getBean(
 						getMessageReceiverHandlerAdapterBeanName(), WebServiceMessageReceiverHandlerAdapter.class);
 			} catch (BeansException beansexception) {
 				messageReceiverHandlerAdapter = new WebServiceMessageReceiverHandlerAdapter();
@@ -313,10 +313,10 @@ public class WebServiceMessageDispatcher implements ApplicationContextAware, Ini
 	private void initWebServiceMessageFactory(ApplicationContext context) {
 		WebServiceMessageFactory messageFactory = null;
 		try {
-			messageFactory = (WebServiceMessageFactory) context.getBean(getMessageFactoryBeanName(),
+			messageFactory = context.getBean(getMessageFactoryBeanName(),
 					WebServiceMessageFactory.class);
 		} catch (BeansException ignore) {
-			messageFactory = (WebServiceMessageFactory) defaultStrategiesHelper
+			messageFactory = defaultStrategiesHelper
 					.getDefaultStrategy(WebServiceMessageFactory.class, context);
 			logger.debug("No WebServiceMessageFactory found in WebServiceMessageDispatcher. using default.");
 		}
