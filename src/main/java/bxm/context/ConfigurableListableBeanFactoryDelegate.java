@@ -636,9 +636,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 			// As in getBean, the local failure takes precedence over a reference context's. Either
 			// way it is wrapped in a new BeanCreationException, with related causes copied over
 			// when the cause is itself a BeanCreationException.
-			Throwable target = beansException != null ? beansException : refBeansException;
-			
-			Throwable cause = target;
+			Throwable cause = beansException != null ? beansException : refBeansException;
 			Throwable[] relatedCauses = cause instanceof BeanCreationException
 			                            ? ((BeanCreationException)cause).getRelatedCauses() : null;
 			BeanCreationException be = new BeanCreationException("bean [" + beanName + "] creation is failed.", cause);
@@ -892,7 +890,6 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T> T getBean(String name, Class<T> requiredType) throws BeansException
 	{
 		GetBeanTask task = null;
@@ -913,7 +910,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 			BeansException refBeansException = null;
 			try
 			{
-				bean = (T)delegate.getBean(name, requiredType);
+				bean = delegate.getBean(name, requiredType);
 			} catch (BeansException e)
 			{
 				beansException = e;
@@ -928,7 +925,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 				{
 					try
 					{
-						bean = (T)refCtx.getOriginalBeanFactory().getBean(name, requiredType);
+						bean = refCtx.getOriginalBeanFactory().getBean(name, requiredType);
 					} catch (BeansException e)
 					{
 						refBeansException = e;
@@ -960,7 +957,6 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T> T getBean(Class<T> requiredType) throws BeansException
 	{
 		GetBeanTask task = null;
@@ -986,7 +982,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 			BeansException refBeansException = null;
 			try
 			{
-				bean = (T)delegate.getBean(requiredType);
+				bean = delegate.getBean(requiredType);
 			} catch (BeansException e)
 			{
 				beansException = e;
@@ -1009,7 +1005,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 				{
 					try
 					{
-						bean = (T)refCtx.getOriginalBeanFactory().getBean(requiredType);
+						bean = refCtx.getOriginalBeanFactory().getBean(requiredType);
 					} catch (BeansException e)
 					{
 						if (SystemUtils.isFactoryVerbse())
@@ -1305,10 +1301,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 	 */
 	public boolean containsBean(String name)
 	{
-		boolean contains = false;
-		
-		contains = delegate.containsBean(name);
-		if (contains)
+		if (delegate.containsBean(name))
 			return true;
 		
 		if (refCtxs != null && refCtxs.size() > 0)
@@ -1513,13 +1506,12 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 			String beanClassName = "Na";
 			try
 			{
-				RootBeanDefinition mergedLocalBeanDefinition = stfc.getMergedLocalBeanDefinition(beanName);
+				RootBeanDefinition bd = stfc.getMergedLocalBeanDefinition(beanName);
 				// Only a null result fails this test, since the declared type is already
 				// RootBeanDefinition.
-				if (!(mergedLocalBeanDefinition instanceof RootBeanDefinition))
+				if (!(bd instanceof RootBeanDefinition))
 					continue;
 				
-				RootBeanDefinition bd = (RootBeanDefinition)mergedLocalBeanDefinition;
 				beanClassName = bd.getBeanClassName();
 				if (bd.isAbstract() || !bd.isSingleton() || bd.isLazyInit())
 				{
@@ -1582,11 +1574,10 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 		String beanName = task.beanName;
 		try
 		{
-			RootBeanDefinition mergedLocalBeanDefinition = stfc.getMergedLocalBeanDefinition(beanName);
-			if (!(mergedLocalBeanDefinition instanceof RootBeanDefinition))
+			RootBeanDefinition bd = stfc.getMergedLocalBeanDefinition(beanName);
+			if (!(bd instanceof RootBeanDefinition))
 				return;
 			
-			RootBeanDefinition bd = (RootBeanDefinition)mergedLocalBeanDefinition;
 			beanClassName = bd.getBeanClassName();
 			if (bd.isAbstract() || !bd.isSingleton() || bd.isLazyInit())
 			{
@@ -1710,7 +1701,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 	@Override
 	public String toString()
 	{
-		// Reference names appear in HashMap iteration order, numbered from 0.
+		// Reference names appear in the order they were given, numbered from 0.
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("[ConfigurableListableBeanFactoryDelegate:");
 		buffer.append(application.getApplicationName());
