@@ -1558,7 +1558,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 			} catch (Throwable th) {
 				// A failure here is logged and the bean definition is removed, so later lookups by
 				// this name no longer find it locally.
-				handlePreinstantiattionFailed(beanName, beanClassName, application, th, true);
+				handlePreinstantiationFailed(beanName, beanClassName, application, th, true);
 			}
 		}
 	}
@@ -1616,7 +1616,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 				}
 			}
 		} catch (Throwable th) {
-			handlePreinstantiattionFailed(beanName, beanClassName, application, th, false);
+			handlePreinstantiationFailed(beanName, beanClassName, application, th, false);
 		}
 	}
 	
@@ -1624,7 +1624,7 @@ public class ConfigurableListableBeanFactoryDelegate extends DefaultListableBean
 	 * removeIfFail controls both the log text and whether the definition is removed. Errors during
 	 * removal are swallowed so the warning stays the only outcome.
 	 */
-	private void handlePreinstantiattionFailed(String beanName, String beanClassName,
+	private void handlePreinstantiationFailed(String beanName, String beanClassName,
 	                                           Application application,
 	                                           Throwable th,
 	                                           boolean removeIfFail)

@@ -92,7 +92,7 @@ public class XmlApplicationContext extends
 
     private ApplicationEventMulticaster                      applicationEventMulticaster;
 
-    private final Object                                     startupShudownCurrentMonitor = new Object();
+    private final Object                                     startupShutdownCurrentMonitor = new Object();
 
     private final Object                                     currentActiveMonitor        = new Object();
 
@@ -200,7 +200,7 @@ public class XmlApplicationContext extends
             super.refresh();
             // The empty block is deliberate. doClose() holds this monitor for its whole run, so
             // refresh() cannot return while a close is still in progress.
-            synchronized (startupShudownCurrentMonitor)
+            synchronized (startupShutdownCurrentMonitor)
             {
                 // waits until a running doClose() is finished.
             }
@@ -277,7 +277,7 @@ public class XmlApplicationContext extends
         logger.debug("loadBeanDefinitions [{}].", application
                 .getApplicationName());
 
-        File deployedTaret = application.getDeployedTarget();
+        File deployedTarget = application.getDeployedTarget();
         String jobIdentifier = null;
         org.springframework.core.io.Resource jobResource = null;
         boolean batch = false;
@@ -349,15 +349,15 @@ public class XmlApplicationContext extends
                 if (jobResource == null)
                 {
 
-                    if (deployedTaret.isDirectory())
+                    if (deployedTarget.isDirectory())
                     {
 
                         File jobConf = null;
 
-                        File jobsRoot = new File(deployedTaret, "META-INF" + FS
+                        File jobsRoot = new File(deployedTarget, "META-INF" + FS
                                 + JOBS_PATH);
 
-                        if ((jobConf = (new File(deployedTaret,
+                        if ((jobConf = (new File(deployedTarget,
                                 "META-INF" + FS + JOBS_PATH + FS + jobIdentifier
                                         + JOBS_SUFFIX_NAME))).exists()
                                 && jobConf.canRead())
@@ -395,15 +395,15 @@ public class XmlApplicationContext extends
                         }
 
                     }
-                    else if (deployedTaret.isFile()
-                            && deployedTaret.getName().endsWith(".par"))
+                    else if (deployedTarget.isFile()
+                            && deployedTarget.getName().endsWith(".par"))
                     {
                         ResourceLoader appLoader = application
                                 .getClassLoaderRef().getResourceLoader();
 
                         Resource[] appResources = appLoader
                                 .getResources("par:file:"
-                                        + deployedTaret.getAbsolutePath()
+                                        + deployedTarget.getAbsolutePath()
                                         + "@/" + "META-INF" + FS
                                         + "**/*" + JOBS_SUFFIX_NAME);
 
@@ -601,8 +601,8 @@ public class XmlApplicationContext extends
 
                 File jobsRoot = null;
 
-                if (deployedTaret.isDirectory()
-                        && (jobsRoot = new File(deployedTaret, "META-INF" + FS
+                if (deployedTarget.isDirectory()
+                        && (jobsRoot = new File(deployedTarget, "META-INF" + FS
                                 + JOBS_PATH)).exists() && jobsRoot.isDirectory()
                         && jobsRoot.canRead())
                 {
@@ -612,12 +612,12 @@ public class XmlApplicationContext extends
                             + JOBS_SUFFIX_NAME);
 
                 }
-                else if (deployedTaret.isFile()
-                        && deployedTaret.getName().endsWith(".par"))
+                else if (deployedTarget.isFile()
+                        && deployedTarget.getName().endsWith(".par"))
                 {
 
                     appResources = appLoader.getResources("par:file:"
-                            + deployedTaret.getAbsolutePath() + "@/"
+                            + deployedTarget.getAbsolutePath() + "@/"
                             + "META-INF" + FS + JOBS_PATH + FS
                             + "**/*" + JOBS_SUFFIX_NAME);
                 }
@@ -630,7 +630,7 @@ public class XmlApplicationContext extends
                     for (Resource res : appResources)
                     {
 
-                        resourceToLoad = deployedTaret.isDirectory() ? new FileSystemResource(res.getFile())
+                        resourceToLoad = deployedTarget.isDirectory() ? new FileSystemResource(res.getFile())
                                 : new UrlResource(res.getURL());
 
                         logger.debug("resource [{}/{}].", application
@@ -1531,7 +1531,7 @@ public class XmlApplicationContext extends
         // Holding this monitor makes a concurrent refresh() wait until the close is complete. Each
         // step is guarded on its own, so a failing listener or lifecycle processor does not skip
         // super.onClose() or the reset of active.
-        synchronized (startupShudownCurrentMonitor)
+        synchronized (startupShutdownCurrentMonitor)
         {
 
             // Publish shutdown event.

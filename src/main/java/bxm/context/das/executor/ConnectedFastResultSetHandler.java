@@ -65,11 +65,11 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 	private static int connectedBatchAsyncQueueSize = 1000;
 
 	static {
-		String queusSize = System.getProperty("connected.batch.async.queue.size");
+		String queueSize = System.getProperty("connected.batch.async.queue.size");
 		// Only a non-blank, all-digit value replaces the default of 1000; a value of 0 passes this
 		// check, but ArrayBlockingQueue rejects a capacity below 1.
-		if (StringUtils.hasText(queusSize) && StringUtils.isDigit(queusSize)) {
-			connectedBatchAsyncQueueSize = Integer.parseInt(queusSize);
+		if (StringUtils.hasText(queueSize) && StringUtils.isDigit(queueSize)) {
+			connectedBatchAsyncQueueSize = Integer.parseInt(queueSize);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 			private boolean isZeroCount = false;
 			private boolean warnPrinted = false;
 			private ResultQueue resultQueue;
-			private boolean isFisrt = true;
+			private boolean isFirst = true;
 
 			@SuppressWarnings("unchecked")
 			public ConnectedDasResultList initialize() throws SQLException {
@@ -549,9 +549,9 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 							// The first-call flag belongs to the list, so the producer starts only
 							// once per list.
-							if (isFisrt) {
+							if (isFirst) {
 								resultQueue.firstResultData();
-								isFisrt = false;
+								isFirst = false;
 								resultQueue.start();
 							}
 
@@ -640,9 +640,9 @@ public class ConnectedFastResultSetHandler extends FastResultSetHandler {
 
 						if (isConnectedBatchAsync) {
 
-							if (isFisrt) {
+							if (isFirst) {
 								resultQueue.firstResultData();
-								isFisrt = false;
+								isFirst = false;
 								resultQueue.start();
 							}
 
