@@ -18,8 +18,8 @@ public class DasExceptionTranslator implements PersistenceExceptionTranslator {
 
 	Logger logger = LoggerFactory.getLogger(DasExceptionTranslator.class);
 
-	private static final String MYBATIS_ERRO_CONTEXT_OBJECT_PREFIX = "### The error may involve ";
-	private static final String MYBATIS_ERRO_CONTEXT_SQL_PREFIX = "### SQL: ";
+	private static final String MYBATIS_ERROR_CONTEXT_OBJECT_PREFIX = "### The error may involve ";
+	private static final String MYBATIS_ERROR_CONTEXT_SQL_PREFIX = "### SQL: ";
 	private static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 	
 	public static DasExceptionTranslator EXCEPTIONTRANSLATOR;
@@ -59,8 +59,8 @@ public class DasExceptionTranslator implements PersistenceExceptionTranslator {
 						if (exceptionMessage[i] != null) {
 							// The last matching line wins, and the text after the prefix becomes
 							// the task name.
-							if (exceptionMessage[i].startsWith(MYBATIS_ERRO_CONTEXT_OBJECT_PREFIX)) {
-								task = exceptionMessage[i].substring(MYBATIS_ERRO_CONTEXT_OBJECT_PREFIX.length());
+							if (exceptionMessage[i].startsWith(MYBATIS_ERROR_CONTEXT_OBJECT_PREFIX)) {
+								task = exceptionMessage[i].substring(MYBATIS_ERROR_CONTEXT_OBJECT_PREFIX.length());
 							}
 						}
 					}
