@@ -241,8 +241,7 @@ public class XmlApplicationContext extends
         logger.info("current beanfactory will be refreshed. [{}]",
                 application.getApplicationName());
 
-        return super
-                .obtainFreshBeanFactory();
+        return super.obtainFreshBeanFactory();
     }
 
     @Override
